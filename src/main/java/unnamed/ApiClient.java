@@ -121,12 +121,12 @@ public final class ApiClient {
 				JsonObject obj = msgs.getObject(i);
 				app.name = obj.getString("flogo");
 				obj.getString("smid");
-				app.vendor = obj.getString("fuid");
-				app.jarUrl = obj.getString("fname");
-				app.jadUrl = obj.getString("bday");
+				app.version = obj.getString("fuid");
+				app.vendor = obj.getString("fname");
+				app.jarUrl = obj.getString("bday");
 				app.description = obj.getString("description");
 				app.installed = obj.getInt("presentSent") == 0;
-				app.updateTime = obj.getString("ctime");
+				app.jadUrl = obj.getString("ctime");
 				result.items.addElement(app);
 			}
 			int ret = json.getInt("ret");

@@ -175,7 +175,7 @@ public final class KxUpgrader {
     private static String resolveRedirect(String url, int saveType) {
         if (saveType==0)
             return null;
-        //every mode except 1 goes through the 10.0.0.172 gateway, naming the real host in X-online-Host
+        //every mode except 1 goes through the WAP gateway, naming the real host in X-online-Host
         boolean runMode = saveType != 1;
         String czHost = null;
 
@@ -184,7 +184,7 @@ public final class KxUpgrader {
             czHost= HttpFetcher.substringBetween(url,"http://","/");
             if (czHost.indexOf(":") < 0)
                 czHost = czHost + ":80";
-            reqUrl= new StringBuffer().append("http://10.0.0.172:80/").append(HttpFetcher.substringAfter(url, "/",10) ).toString();
+            reqUrl= new StringBuffer().append("http://" + HttpFetcher.gateway + "/").append(HttpFetcher.substringAfter(url, "/",10) ).toString();
         } else {
             reqUrl = url;
         }
@@ -329,7 +329,7 @@ public final class KxUpgrader {
         if (saveType==0)
             return false;
 
-        //every mode except 1 goes through the 10.0.0.172 gateway, naming the real host in X-online-Host
+        //every mode except 1 goes through the WAP gateway, naming the real host in X-online-Host
         boolean runMode = saveType != 1;
         String czHost = "";
 
@@ -337,8 +337,8 @@ public final class KxUpgrader {
             czHost= HttpFetcher.substringBetween(jarUrl,"http://","/");
             if (czHost.indexOf(":") < 0)
                 czHost = czHost + ":80";
-            jadUrl= new StringBuffer().append("http://10.0.0.172:80/").append(HttpFetcher.substringAfter(jadUrl, "/",10) ).toString();
-            jarUrl= new StringBuffer().append("http://10.0.0.172:80/").append(HttpFetcher.substringAfter(jarUrl, "/",10) ).toString();
+            jadUrl= new StringBuffer().append("http://" + HttpFetcher.gateway + "/").append(HttpFetcher.substringAfter(jadUrl, "/",10) ).toString();
+            jarUrl= new StringBuffer().append("http://" + HttpFetcher.gateway + "/").append(HttpFetcher.substringAfter(jarUrl, "/",10) ).toString();
         }
 
 

@@ -23,7 +23,7 @@ public class ScrollingText {
    int color;
    int scrollStep;
    int scrollSpeed;
-   int unusedLength;
+   int fontHeight;
    public int lineHeight;
    int contentExtent;
    private int direction = -1;

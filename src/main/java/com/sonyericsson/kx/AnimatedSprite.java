@@ -119,11 +119,11 @@ public final class AnimatedSprite extends Node {
         // index and fails, and imageLength must not be zero.
         int frameNumber = (yOffset >= imageLength) ? (this.children.size() - 1) : (int) (yOffset * this.children.size() / imageLength);
         Invoker frame = (Invoker) this.children.elementAt(frameNumber);
-        this.width = frame.width;
+        this.width = frame.level;
         // Height keeps the image aspect ratio: a 40x20 image at frame width 30 gives height 15.
-        this.height = (frame.width * this.spacing) / this.padding;
-        this.x = frame.x;
-        this.y = frame.y;
+        this.height = (frame.level * this.spacing) / this.padding;
+        this.x = frame.count;
+        this.y = frame.offset;
     }
 
     private void drawFrame(Graphics g, long yOffset) {

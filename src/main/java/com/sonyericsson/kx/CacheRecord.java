@@ -5,10 +5,10 @@ package com.sonyericsson.kx;
  */
 public final class CacheRecord 
 {
-	public String key;
-	public String value;
 	public String name;
-	public byte data[] = null;
+	public String status;
+	public String time;
+	public byte avatarData[] = null;
   
 	public CacheRecord()
 	{

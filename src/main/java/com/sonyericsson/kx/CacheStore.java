@@ -86,11 +86,11 @@ public final class CacheStore {
         // Item images are rebuilt as soon as entries and icons are loaded, even before the
         // settings part is read.
         if (midlet != null) {
-          midlet.loadItemImages();
+          midlet.prepareItems();
         }
-        // When noImage is set, no image length or bytes follow in the stream.
-        streamSettings.noImage = dataStream.readBoolean();
-        if (!streamSettings.noImage) {
+        // When usingDefault is set, no image length or bytes follow in the stream.
+        streamSettings.usingDefault = dataStream.readBoolean();
+        if (!streamSettings.usingDefault) {
           final int nimageBytes = dataStream.readInt();
           if (nimageBytes > 0) {
             final byte[] imageBytes = new byte[nimageBytes];
@@ -98,18 +98,18 @@ public final class CacheStore {
             streamSettings.loadBytes(imageBytes);
           }
         } else {
-          streamSettings.imageBytes = null;
+          streamSettings.avatarData = null;
         }
         streamSettings.name = dataStream.readUTF();
-        streamSettings.url = dataStream.readUTF();
-        streamSettings.timestamp = dataStream.readUTF();
-        streamSettings.width = dataStream.readInt();
-        streamSettings.height = dataStream.readInt();
-        streamSettings.depth = dataStream.readInt();
-        streamSettings.left = dataStream.readInt();
-        streamSettings.top = dataStream.readInt();
-        streamSettings.right = dataStream.readInt();
-        streamSettings.bottom = dataStream.readInt();
+        streamSettings.status = dataStream.readUTF();
+        streamSettings.time = dataStream.readUTF();
+        streamSettings.messageTotal = dataStream.readInt();
+        streamSettings.firstCount = dataStream.readInt();
+        streamSettings.secondCount = dataStream.readInt();
+        streamSettings.thirdCount = dataStream.readInt();
+        streamSettings.fourthCount = dataStream.readInt();
+        streamSettings.fifthCount = dataStream.readInt();
+        streamSettings.sixthCount = dataStream.readInt();
         endMarker = dataStream.readUTF();
       }
       dataStream.close();
@@ -198,22 +198,22 @@ public final class CacheStore {
             dataStream.write(entry);
           }
         }
-        dataStream.writeBoolean(streamSettings.noImage);
-        // When noImage is false, imageBytes must be non-null, or the save fails.
-        if (!streamSettings.noImage) {
-          dataStream.writeInt(streamSettings.imageBytes.length);
-          dataStream.write(streamSettings.imageBytes);
+        dataStream.writeBoolean(streamSettings.usingDefault);
+        // When usingDefault is false, avatarData must be non-null, or the save fails.
+        if (!streamSettings.usingDefault) {
+          dataStream.writeInt(streamSettings.avatarData.length);
+          dataStream.write(streamSettings.avatarData);
         }
         dataStream.writeUTF(streamSettings.name);
-        dataStream.writeUTF(streamSettings.url);
-        dataStream.writeUTF(streamSettings.timestamp);
-        dataStream.writeInt(streamSettings.width);
-        dataStream.writeInt(streamSettings.height);
-        dataStream.writeInt(streamSettings.depth);
-        dataStream.writeInt(streamSettings.left);
-        dataStream.writeInt(streamSettings.top);
-        dataStream.writeInt(streamSettings.right);
-        dataStream.writeInt(streamSettings.bottom);
+        dataStream.writeUTF(streamSettings.status);
+        dataStream.writeUTF(streamSettings.time);
+        dataStream.writeInt(streamSettings.messageTotal);
+        dataStream.writeInt(streamSettings.firstCount);
+        dataStream.writeInt(streamSettings.secondCount);
+        dataStream.writeInt(streamSettings.thirdCount);
+        dataStream.writeInt(streamSettings.fourthCount);
+        dataStream.writeInt(streamSettings.fifthCount);
+        dataStream.writeInt(streamSettings.sixthCount);
         dataStream.writeUTF("JW_MAGIC");
       }
       dataStream.flush();

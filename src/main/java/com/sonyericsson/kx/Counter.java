@@ -5,5 +5,5 @@ public final class Counter
   /**
    * Plain mutable tally with no synchronization of its own.
    */
-  int count;
+  int value;
 }

@@ -25,7 +25,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.KxUpgrader;
 import unnamed.ScrollingText;
-import unnamed.WrappedText;
+import unnamed.EmoticonTextItem;
 
 public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, RequestListener, CommandListener 
 {
@@ -78,12 +78,12 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 	Image imgCenterLoading;
 	private int spinnerFrame = 0;
 
-	// in list screen,the sprite item.
-	Image leftLogoImg;
-	Image leftLoadingImg;
-	Image rightLoadingImg;
-	Image rightLogoImg;
-	Image iconReplyAgain;
+	// side menu and page images
+	Image backgroundImage;
+	Image iconImage;
+	Image arrowImage;
+	Image bubbleImage;
+	Image messageImage;
 	Image imgMessageIcon;
 	
 	AnimatedSprite leftLogoSprite;
@@ -172,34 +172,34 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 			switch (mainState) {
 			case 0:
 				if (userData.avatarData == null) {
-					currentSprite = new AnimatedSprite(Utils.prepareImage(defaultAvatar), 18, 40, 0, false);
+					currentSprite = new AnimatedSprite(Utils.makeAvatar(defaultAvatar), 18, 40, 0, false);
 					userData.usingDefault = true;
 				} else {
-					currentSprite = new AnimatedSprite(Utils.prepareImage(userData.avatarImage), 18, 40, 0, false);
+					currentSprite = new AnimatedSprite(Utils.makeAvatar(userData.avatarImage), 18, 40, 0, false);
 					userData.usingDefault = false;
 				}
 				siBigWhiteText = null;
-				currentSprite.setPath(vecMainMenuItem);
+				currentSprite.setFrames(vecMainMenuItem);
 				transition.duration = 400L;
-				transition.begin(3, null);
-				if (transition.animate(currentSprite, graphics, 0)) {
+				transition.restart(3, null);
+				if (transition.renderTimed(currentSprite, graphics, 0)) {
 					mainState = 2;
 					break;
 				}
 				mainState = 1;
 				break;
 			case 1:
-				if (transition.animate(currentSprite, graphics, 0)) {
+				if (transition.renderTimed(currentSprite, graphics, 0)) {
 					mainState = 2;
 				}
 				break;
 			case 2:
 				currentSprite.draw(graphics, 20L, 20L, 0);
 				if (userData.name != null && userData.name.length() != 0) {
-					spriteSubTitleMenu.setPath(vecMainMenuSpriteItem);
+					spriteSubTitleMenu.setFrames(vecMainMenuSpriteItem);
 					transition.duration = 350L;
-					transition.begin(3, null);
-					if (transition.animate(spriteSubTitleMenu, graphics, 0)) {
+					transition.restart(3, null);
+					if (transition.renderTimed(spriteSubTitleMenu, graphics, 0)) {
 						mainState = 4;
 						break;
 					}
@@ -210,7 +210,7 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 				break;
 			case 3:
 				currentSprite.draw(graphics, 20L, 20L, 0);
-				if (transition.animate(spriteSubTitleMenu, graphics, 0)) {
+				if (transition.renderTimed(spriteSubTitleMenu, graphics, 0)) {
 					mainState = 4;
 				}
 				break;
@@ -229,12 +229,12 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 					}
 					graphics.setColor(741840);
 					if (siBigWhiteText == null || siBigWhiteText.text.compareTo(userData.status) != 0) {
-						siBigWhiteText = new WrappedText(0, true, userData.status, 58,
+						siBigWhiteText = new EmoticonTextItem(0, true, userData.status, 58,
 								58 + fontMiddleMenu.getHeight() + 1, 153, fontMiddleMenu.getHeight() << 1,
 								fontListMenu, 0, 0, 1, 100);
 					}
-					siBigWhiteText.paint(graphics);
-					TimeInfo time = new TimeInfo(userData.time);
+					siBigWhiteText.paint2(graphics);
+					DateStamp time = new DateStamp(userData.time);
 					graphics.setColor(8422021);
 					graphics.drawString(time.toString(), 208,
 							74 + fontListMenu.getHeight() + fontListMenu.getHeight() + 2, 24);
@@ -277,17 +277,17 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 		synchronized (userData) {
 			switch (listState) {
 			case 0:
-				spriteListTitleMenu.setPath(vecListMenuSpriteItem);
+				spriteListTitleMenu.setFrames(vecListMenuSpriteItem);
 				transition.duration = 400L;
-				transition.begin(3, null);
-				if (transition.animate(spriteListTitleMenu, graphics, 0)) {
+				transition.restart(3, null);
+				if (transition.renderTimed(spriteListTitleMenu, graphics, 0)) {
 					listState = 2;
 					break;
 				}
 				listState = 1;
 				break;
 			case 1:
-				if (transition.animate(spriteListTitleMenu, graphics, 0)) {
+				if (transition.renderTimed(spriteListTitleMenu, graphics, 0)) {
 					listState = 2;
 				}
 				break;
@@ -329,36 +329,36 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 	private void updateProgressImages(int index, boolean forward) {
 		NewsItem item = (NewsItem) itemList.entries.elementAt(index);
 		if (forward) {
-			if (item.previous != null && item.previous.previous != null) {
-				leftProgress.setImage(item.previous.previous.logo);
+			if (item.prev != null && item.prev.prev != null) {
+				leftProgress.prepareSource(item.prev.prev.icon);
 			} else {
-				leftProgress.setImage((Image) null);
+				leftProgress.prepareSource((Image) null);
 			}
 			if (item.next != null && item.next.next != null && item.next.next.next != null) {
-				rightProgress.setImage(item.next.next.next.logo);
+				rightProgress.prepareSource(item.next.next.next.icon);
 				return;
 			}
-			rightProgress.setImage((Image) null);
+			rightProgress.prepareSource((Image) null);
 			return;
 		}
-		if (item.previous != null && item.previous.previous != null && item.previous.previous.previous != null) {
-			leftProgress.setImage(item.previous.previous.previous.logo);
+		if (item.prev != null && item.prev.prev != null && item.prev.prev.prev != null) {
+			leftProgress.prepareSource(item.prev.prev.prev.icon);
 		} else {
-			leftProgress.setImage((Image) null);
+			leftProgress.prepareSource((Image) null);
 		}
 		if (item.next != null && item.next.next != null) {
-			rightProgress.setImage(item.next.next.logo);
+			rightProgress.prepareSource(item.next.next.icon);
 			return;
 		}
-		rightProgress.setImage((Image) null);
+		rightProgress.prepareSource((Image) null);
 	}
 
 	private void updateSpriteImages(int index) {
-		leftLogoSprite.setPath(restPathFarLeft);
-		leftLoadingSprite.setPath(restPathLeft);
-		centerImageSprite.setPath(restPathCenter);
-		rightLoadingSprite.setPath(restPathRight);
-		rightLogoSprite.setPath(restPathFarRight);
+		leftLogoSprite.setFrames(restPathFarLeft);
+		leftLoadingSprite.setFrames(restPathLeft);
+		centerImageSprite.setFrames(restPathCenter);
+		rightLoadingSprite.setFrames(restPathRight);
+		rightLogoSprite.setFrames(restPathFarRight);
 		if (index < 0 || index >= itemList.entries.size()) {
 			leftLogoSprite.setImage((Image) null);
 			leftLoadingSprite.setImage((Image) null);
@@ -368,11 +368,11 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 			return;
 		}
 		NewsItem item = (NewsItem) itemList.entries.elementAt(index);
-		centerImageSprite.setImage(item.logo);
-		if (item.previous != null) {
-			leftLoadingSprite.setImage(item.previous.logo);
-			if (item.previous.previous != null) {
-				leftLogoSprite.setImage(item.previous.previous.logo);
+		centerImageSprite.setImage(item.icon);
+		if (item.prev != null) {
+			leftLoadingSprite.setImage(item.prev.icon);
+			if (item.prev.prev != null) {
+				leftLogoSprite.setImage(item.prev.prev.icon);
 			} else {
 				leftLogoSprite.setImage((Image) null);
 			}
@@ -381,9 +381,9 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 			leftLogoSprite.setImage((Image) null);
 		}
 		if (item.next != null) {
-			rightLoadingSprite.setImage(item.next.logo);
+			rightLoadingSprite.setImage(item.next.icon);
 			if (item.next.next != null) {
-				rightLogoSprite.setImage(item.next.next.logo);
+				rightLogoSprite.setImage(item.next.next.icon);
 				return;
 			}
 			rightLogoSprite.setImage((Image) null);
@@ -398,27 +398,27 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 		int size = itemList.entries.size();
 		for (int i = 0; i < size; i++) {
 			NewsItem item;
-			if ((item = (NewsItem) itemList.entries.elementAt(i)).logo == null) {
-				if (!imageCache.containsKey(item.imageKey)) {
-					item.logo = Utils.prepareImage(instance.defaultAvatar);
+			if ((item = (NewsItem) itemList.entries.elementAt(i)).icon == null) {
+				if (!imageCache.containsKey(item.iconUrl)) {
+					item.icon = Utils.makeAvatar(instance.defaultAvatar);
 				} else {
-					byte[] bytes = (byte[]) imageCache.get(item.imageKey);
+					byte[] bytes = (byte[]) imageCache.get(item.iconUrl);
 					try {
-						item.logo = Utils.prepareImage(Image.createImage(bytes, 0, bytes.length));
+						item.icon = Utils.makeAvatar(Image.createImage(bytes, 0, bytes.length));
 					} catch (Exception e) {
-						item.logo = Utils.prepareImage(instance.defaultAvatar);
-						imageCache.remove(item.imageKey);
-						System.out.println("fname:" + item.name + " logo image create error init");
+						item.icon = Utils.makeAvatar(instance.defaultAvatar);
+						imageCache.remove(item.iconUrl);
+						System.out.println("fname:" + item.title + " logo image create error init");
 					}
 				}
 				if (i == 0) {
 					if (size >= 5) {
-						item.previous = (NewsItem) itemList.entries.elementAt(size - 1);
+						item.prev = (NewsItem) itemList.entries.elementAt(size - 1);
 					} else {
-						item.previous = null;
+						item.prev = null;
 					}
 				} else {
-					item.previous = (NewsItem) itemList.entries.elementAt(i - 1);
+					item.prev = (NewsItem) itemList.entries.elementAt(i - 1);
 				}
 				if (i == size - 1) {
 					if (size >= 5) {
@@ -474,8 +474,8 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 					graphics.setClip(22, 0, 196, 320);
 					updateSpriteImages(selectedIndex);
 					transition.duration = 500L;
-					transition.begin(3, null);
-					if (transition.animate(centerImageSprite, graphics, 0)) {
+					transition.restart(3, null);
+					if (transition.renderTimed(centerImageSprite, graphics, 0)) {
 						listItemState = 5;
 					} else {
 						listItemState = 4;
@@ -488,7 +488,7 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 		case 4:
 			synchronized (itemList) {
 				if (!sessionReset) {
-					if (transition.animate(centerImageSprite, graphics, 0)) {
+					if (transition.renderTimed(centerImageSprite, graphics, 0)) {
 						listItemState = 5;
 					}
 				} else {
@@ -500,15 +500,15 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 			synchronized (itemList) {
 				if (!sessionReset) {
 					updateSpriteImages(selectedIndex);
-					transition.animate(centerImageSprite, graphics, 0);
+					transition.renderTimed(centerImageSprite, graphics, 0);
 					if (itemList.entries.size() == 0) {
 						listItemState = 7;
 						break;
 					}
-					spriteSubTitleMenu.setPath(vecMainMenuSpriteItem);
+					spriteSubTitleMenu.setFrames(vecMainMenuSpriteItem);
 					transition.duration = 350L;
-					transition.begin(3, null);
-					if (transition.animate(spriteSubTitleMenu, graphics, 0)) {
+					transition.restart(3, null);
+					if (transition.renderTimed(spriteSubTitleMenu, graphics, 0)) {
 						listItemState = 7;
 					} else {
 						listItemState = 6;
@@ -522,7 +522,7 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 			synchronized (itemList) {
 				if (!sessionReset) {
 					centerImageSprite.draw(graphics, 20L, 20L, 0);
-					if (transition.animate(spriteSubTitleMenu, graphics, 0)) {
+					if (transition.renderTimed(spriteSubTitleMenu, graphics, 0)) {
 						listItemState = 7;
 					}
 				} else {
@@ -551,11 +551,11 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 						int nameX = x + fontListMenu.stringWidth(img_resource[16]);
 						graphics.setColor(815405);
 						graphics.setFont(fontMiddleMenu);
-						String name = item.name;
+						String name = item.title;
 						int afterNameX;
 						if (fontMiddleMenu.stringWidth(name) < 72) {
-							graphics.drawString(item.name, nameX, 60, 0);
-							afterNameX = nameX + fontMiddleMenu.stringWidth(item.name);
+							graphics.drawString(item.title, nameX, 60, 0);
+							afterNameX = nameX + fontMiddleMenu.stringWidth(item.title);
 						} else {
 							String shortName = name.substring(0, fitChars(name, fontMiddleMenu, 54));
 							graphics.drawString(shortName, nameX, 60, 0);
@@ -568,13 +568,13 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 						graphics.setColor(0);
 						graphics.setFont(fontListMenu);
 						graphics.drawString(img_resource[17], afterNameX, 60, 0);
-						TimeInfo time;
-						if ((time = new TimeInfo(item.time)).daysUntil() < 0) {
+						DateStamp time;
+						if ((time = new DateStamp(item.dateText)).daysLeft() < 0) {
 							graphics.setColor(3889306);
 							graphics.setFont(fontListBtnMenu);
 							graphics.drawString(img_resource[19], 120, 58 + fontListMenu.getHeight() + 30, 33);
 						} else {
-							String days = "" + time.daysUntil();
+							String days = "" + time.daysLeft();
 							int width = fontListBtnMenu.stringWidth(days) + 3 + fontListMenu.stringWidth(img_resource[18]);
 							graphics.setColor(0);
 							graphics.setFont(fontListMenu);
@@ -592,22 +592,22 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 						graphics.setColor(815405);
 						graphics.setFont(fontMiddleMenu);
 						int end;
-						if ((end = fitChars(item.name, fontMiddleMenu, 162)) < item.name.length()) {
-							int cut = fitChars(item.name, fontMiddleMenu, 144);
-							graphics.drawString(item.name.substring(0, cut) + "...", 40, 58, 0);
+						if ((end = fitChars(item.title, fontMiddleMenu, 162)) < item.title.length()) {
+							int cut = fitChars(item.title, fontMiddleMenu, 144);
+							graphics.drawString(item.title.substring(0, cut) + "...", 40, 58, 0);
 						} else {
-							graphics.drawString(item.name.substring(0, end), 40, 58, 0);
+							graphics.drawString(item.title.substring(0, end), 40, 58, 0);
 						}
 						if (siSmallText == null) {
-							siSmallText = new WrappedText(0, true, item.text, 58, 58 + fontMiddleMenu.getHeight() + 1,
+							siSmallText = new EmoticonTextItem(0, true, item.text, 58, 58 + fontMiddleMenu.getHeight() + 1,
 									153, fontMiddleMenu.getHeight() << 1, fontListMenu, 0, 0, 1, 100);
 						}
-						siSmallText.paint(graphics);
-						TimeInfo time = new TimeInfo(item.time);
+						siSmallText.paint2(graphics);
+						DateStamp time = new DateStamp(item.dateText);
 						graphics.setColor(8422021);
 						graphics.drawString(time.toString(), 208,
 								74 + fontListMenu.getHeight() + fontListMenu.getHeight() + 2, 24);
-						switch (item.iconType) {
+						switch (item.id) {
 						case 1:
 							graphics.drawImage(imgVectorIcon, 40, 78, 0);
 							break;
@@ -630,7 +630,7 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 							if (itemList.entries.size() < 5 && selectedIndex == 0) {
 								break;
 							}
-							if (centerImageSprite.previous != null) {
+							if (centerImageSprite.parent != null) {
 								listItemState = 11;
 							}
 						} else if (Integer.parseInt((String) pendingKeys.elementAt(0)) == 11) {
@@ -654,18 +654,18 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 			siSmallText = null;
 			synchronized (itemList) {
 				if (!sessionReset) {
-					leftLoadingSprite.setPath(nextPathLeft);
-					centerImageSprite.setPath(nextPathCenter);
-					rightLoadingSprite.setPath(nextPathRight);
-					rightLogoSprite.setPath(nextPathFarRight);
+					leftLoadingSprite.setFrames(nextPathLeft);
+					centerImageSprite.setFrames(nextPathCenter);
+					rightLoadingSprite.setFrames(nextPathRight);
+					rightLogoSprite.setFrames(nextPathFarRight);
 					updateProgressImages(selectedIndex, true);
-					leftProgress.setPath(progressPathIn);
-					rightProgress.setPath(progressPathOut);
+					leftProgress.setFrames(progressPathIn);
+					rightProgress.setFrames(progressPathOut);
 					transition.duration = 500L;
-					transition.begin(3, null);
-					transition.animate(leftProgress, graphics, 0);
-					transition.animate(rightProgress, graphics, 0);
-					if (transition.animate(rightLoadingSprite, graphics, -1)) {
+					transition.restart(3, null);
+					transition.renderProgress(leftProgress, graphics, 0);
+					transition.renderProgress(rightProgress, graphics, 0);
+					if (transition.renderTimed(rightLoadingSprite, graphics, -1)) {
 						listItemState = 10;
 					} else {
 						listItemState = 9;
@@ -678,9 +678,9 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 		case 9:
 			synchronized (itemList) {
 				if (!sessionReset) {
-					transition.animate(leftProgress, graphics, 0);
-					transition.animate(rightProgress, graphics, 0);
-					if (transition.animate(rightLoadingSprite, graphics, -1)) {
+					transition.renderProgress(leftProgress, graphics, 0);
+					transition.renderProgress(rightProgress, graphics, 0);
+					if (transition.renderTimed(rightLoadingSprite, graphics, -1)) {
 						listItemState = 10;
 					}
 				} else {
@@ -691,8 +691,8 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 		case 10:
 			synchronized (itemList) {
 				if (!sessionReset) {
-					transition.animate(rightProgress, graphics, 0);
-					transition.animate(rightLoadingSprite, graphics, -1);
+					transition.renderProgress(rightProgress, graphics, 0);
+					transition.renderTimed(rightLoadingSprite, graphics, -1);
 					selectedIndex++;
 					if (selectedIndex == itemList.entries.size()) {
 						selectedIndex = 0;
@@ -707,18 +707,18 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 			siSmallText = null;
 			synchronized (itemList) {
 				if (!sessionReset) {
-					leftLogoSprite.setPath(prevPathFarLeft);
-					leftLoadingSprite.setPath(prevPathLeft);
-					centerImageSprite.setPath(prevPathCenter);
-					rightLoadingSprite.setPath(prevPathRight);
-					rightProgress.setPath(progressPathIn);
-					leftProgress.setPath(progressPathOut);
+					leftLogoSprite.setFrames(prevPathFarLeft);
+					leftLoadingSprite.setFrames(prevPathLeft);
+					centerImageSprite.setFrames(prevPathCenter);
+					rightLoadingSprite.setFrames(prevPathRight);
+					rightProgress.setFrames(progressPathIn);
+					leftProgress.setFrames(progressPathOut);
 					transition.duration = 500L;
 					updateProgressImages(selectedIndex, false);
-					transition.begin(3, null);
-					transition.animate(leftProgress, graphics, 0);
-					transition.animate(rightProgress, graphics, 0);
-					if (transition.animate(leftLoadingSprite, graphics, 1)) {
+					transition.restart(3, null);
+					transition.renderProgress(leftProgress, graphics, 0);
+					transition.renderProgress(rightProgress, graphics, 0);
+					if (transition.renderTimed(leftLoadingSprite, graphics, 1)) {
 						listItemState = 13;
 					} else {
 						listItemState = 12;
@@ -731,9 +731,9 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 		case 12:
 			synchronized (itemList) {
 				if (!sessionReset) {
-					transition.animate(leftProgress, graphics, 0);
-					transition.animate(rightProgress, graphics, 0);
-					if (transition.animate(leftLoadingSprite, graphics, 1)) {
+					transition.renderProgress(leftProgress, graphics, 0);
+					transition.renderProgress(rightProgress, graphics, 0);
+					if (transition.renderTimed(leftLoadingSprite, graphics, 1)) {
 						listItemState = 13;
 					}
 				} else {
@@ -744,8 +744,8 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 		case 13:
 			synchronized (itemList) {
 				if (!sessionReset) {
-					transition.animate(leftProgress, graphics, 0);
-					transition.animate(leftLoadingSprite, graphics, 1);
+					transition.renderProgress(leftProgress, graphics, 0);
+					transition.renderTimed(leftLoadingSprite, graphics, 1);
 					selectedIndex--;
 					if (selectedIndex < 0) {
 						selectedIndex = itemList.entries.size() - 1;
@@ -968,7 +968,7 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 				}
 				if (appStatus == 0) {
 				    System.out.println("Show MainAPP");
-					new InvocationThread(true, "SHOW", null, this.getClass());
+					new CallThread(true, "SHOW", null, this.getClass());
 					return;
 				}
 				if (appStatus != 2 && appStatus != 1) {
@@ -990,7 +990,7 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 					return;
 				}
 				System.out.println("Show MainAPP");
-				new InvocationThread(true, "SHOW", null, this.getClass());
+				new CallThread(true, "SHOW", null, this.getClass());
 				return;
 			}
 			break;
@@ -1003,7 +1003,7 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 				userData.status = savedStatus;
 				userData.time = savedTime;
 				byte[] passData = LogonStore.encodeEmpty(userData.status, null);				
-				new InvocationThread(true, "UPDATE_STATUS", passData, instance.getClass());
+				new CallThread(true, "UPDATE_STATUS", passData, instance.getClass());
 				return;
 			}
 			if (homescreen != null && !standby) {
@@ -1039,7 +1039,7 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 			case 0:
 				// update key
 				if (!networkEnabled) {
-					new InvocationThread(true, "SHOW", null, this.getClass());
+					new CallThread(true, "SHOW", null, this.getClass());
 					return;
 				}
 				exitPending = true;
@@ -1056,21 +1056,21 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 					NewsItem news = (NewsItem)itemList.entries
 							.elementAt(selectedIndex);
 					if (news.type == 1) {
-						new InvocationThread(true, "SHOW_BIRTHDAY",
+						new CallThread(true, "SHOW_BIRTHDAY",
 								LogonStore.encodeEmpty(news.url, null),
 								this.getClass());
 						return;
 					}
-					new InvocationThread(true, "SHOW_STATUS",
+					new CallThread(true, "SHOW_STATUS",
 							LogonStore.encodeEmpty(news.url, null), this
 									.getClass());
 					return;
 				}
-				new InvocationThread(true, "SHOW", null, this
+				new CallThread(true, "SHOW", null, this
 						.getClass());
 				return;
 			case 2:
-				new InvocationThread(true, "SHOW_MESSAGE", null, this
+				new CallThread(true, "SHOW_MESSAGE", null, this
 						.getClass());
 				break;
 			default:
@@ -1140,8 +1140,8 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
                 loginConfig.account = logon.account;
                 loginConfig.password = logon.password;
                 loginConfig.useSession = logon.useSession;
-                loginConfig.extraOption = logon.extraOption;
-                loginConfig.extraValue = logon.extraValue;
+                loginConfig.refreshInterval = logon.refreshInterval;
+                loginConfig.showNotifications = logon.showNotifications;
                 loginConfig.autoRun = logon.autoRun;
                 System.out.println("Autorun:"+loginConfig.autoRun);
 				synchronized (dispatcher) {
@@ -1275,7 +1275,7 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 			}
 			// Stop main app
 			System.out.println("STOP main app for upgrade");
-			new InvocationThread(true, "STOP", null, this.getClass());
+			new CallThread(true, "STOP", null, this.getClass());
 			try {
 				Thread.sleep(400);
 			} catch (Exception ex) {
@@ -1287,7 +1287,7 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 				} catch (Exception ex) {
 				}
 			}
-			while(networkThread.downloader.status.getValue() == 0) {
+			while(networkThread.downloader.http.getValue() == 0) {
 				try {
 					Thread.sleep(100);
 				} catch (Exception ex) {
@@ -1295,13 +1295,13 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 			}
 			boolean result = false;
 			while(!result) {
-				result = KxUpgrader.performUpgrade(1, this, networkThread.downloader.status.getValue());
+				result = KxUpgrader.performUpgrade(1, this, networkThread.downloader.http.getValue());
 			}
 
 			if (result) {
 				KxUpgrader.deleteUpgradeStore();
 				appStatus = 1;
-				Invoker.sendInvocation(true, "CONFIG", LogonStore.serializeLogon(loginConfig.account, loginConfig.password, loginConfig.useSession, loginConfig.extraOption, loginConfig.extraValue, loginConfig.autoRun), 
+				Invoker.sendInvocation(true, "CONFIG", LogonStore.serializeLogon(loginConfig.account, loginConfig.password, loginConfig.useSession, loginConfig.refreshInterval, loginConfig.showNotifications, loginConfig.autoRun), 
 						this.getClass());
 			} else {
 				System.out.println("Download JAR/JAD failed!");
@@ -1328,7 +1328,7 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 				userData.time = Long.toString(t);
 				pendingAction = 3;
 				byte[] passData = LogonStore.encodeEmpty(userData.status, null);				
-				new InvocationThread(true, "UPDATE_STATUS", passData, instance.getClass());	
+				new CallThread(true, "UPDATE_STATUS", passData, instance.getClass());	
 				display.setCurrent(mainCanvas);			
 				exitPending = false;
 				standbyTimer = 20;

@@ -34,21 +34,21 @@ public final class LogonStore {
     if (loginInfo == null) {
       return false;
     }
-    info.userName = loginInfo.userName;
+    info.account = loginInfo.account;
     info.password = loginInfo.password;
-    info.savePassword = loginInfo.savePassword;
-    info.updateMode = loginInfo.updateMode;
-    info.headerSelected = loginInfo.headerSelected;
-    info.newsSelected = loginInfo.newsSelected;
+    info.useSession = loginInfo.useSession;
+    info.refreshInterval = loginInfo.refreshInterval;
+    info.showNotifications = loginInfo.showNotifications;
+    info.autoRun = loginInfo.autoRun;
     info.magic = loginInfo.magic;
     return true;
   }
   
   public static boolean saveLogon(final LoginInfo info) {
     byte[] data;
-    data = serializeLogon(info.userName, info.password, 
-            info.savePassword, info.updateMode, info.headerSelected, 
-            info.newsSelected);
+    data = serializeLogon(info.account, info.password, 
+            info.useSession, info.refreshInterval, info.showNotifications, 
+            info.autoRun);
     return store.writeData("LOGONINFO", data);
   }
   
@@ -65,12 +65,12 @@ public final class LogonStore {
       info = new LoginInfo();
       byteStream = new ByteArrayInputStream(data);
       stream = new DataInputStream(byteStream);
-      info.userName = stream.readUTF();
+      info.account = stream.readUTF();
       info.password = stream.readUTF();
-      info.savePassword = stream.readBoolean();
-      info.updateMode = stream.readInt();
-      info.headerSelected = stream.readBoolean();
-      info.newsSelected = stream.readBoolean();
+      info.useSession = stream.readBoolean();
+      info.refreshInterval = stream.readInt();
+      info.showNotifications = stream.readBoolean();
+      info.autoRun = stream.readBoolean();
       info.magic = stream.readUTF();
       stream.close();
       byteStream.close();
@@ -227,7 +227,7 @@ public final class LogonStore {
   }
   
   /**
-   * The layout is key, group and tag as UTF strings, then an int length and that many bytes. A
+   * The layout is name, status and time as UTF strings, then an int length and that many bytes. A
    * length of -1 gives null data. Any read failure returns null.
    */
   public static CacheRecord parseItem(final byte[] storeValue) {
@@ -240,15 +240,15 @@ public final class LogonStore {
       CacheRecord itemRecord = new CacheRecord();
       byteStream = new ByteArrayInputStream(storeValue);
       stream = new DataInputStream(byteStream);
-      itemRecord.key = stream.readUTF();
-      itemRecord.group = stream.readUTF();
-      itemRecord.tag = stream.readUTF();
+      itemRecord.name = stream.readUTF();
+      itemRecord.status = stream.readUTF();
+      itemRecord.time = stream.readUTF();
       int length = stream.readInt();
       if ( length == -1) {
-        itemRecord.data = null;
+        itemRecord.avatarData = null;
       } else {
-        itemRecord.data = new byte[length];
-        stream.read(itemRecord.data);
+        itemRecord.avatarData = new byte[length];
+        stream.read(itemRecord.avatarData);
       }
       return itemRecord;
     } catch (final Exception e) {

@@ -24,27 +24,27 @@ final class MainCanvas extends Canvas {
         this.frameCounter = 0;
         this.frameLimit = 7;
 
-        new EmoticonTextItem(0, true, "1", 58, 58 + midlet.smallFont.getHeight() + 1, 153, midlet.smallFont.getHeight() << 1, midlet.regularFont, 0, 0, 1, 100);
+        new EmoticonTextItem(0, true, "1", 58, 58 + midlet.fontMiddleMenu.getHeight() + 1, 153, midlet.fontMiddleMenu.getHeight() << 1, midlet.fontListMenu, 0, 0, 1, 100);
         // Frame index curves that ease in and out; framesBackward is the same list reversed.
         int[] frameIndices = {4, 6, 7, 9, 10, 12, 13, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 27, 28, 28, 29, 29, 29, 30, 30, 30, 31, 31, 31};
         int[] framesBackward = {31, 31, 31, 30, 30, 30, 29, 29, 29, 28, 28, 27, 27, 26, 25, 24, 23, 22, 21, 20, 19, 18, 17, 16, 15, 13, 12, 10, 9, 7, 6, 4};
 
-        midlet.upperLeftFrames = new Vector();
-        midlet.lowerLeftFrames = new Vector();
-        midlet.lowerRightFrames = new Vector();
-        midlet.upperRightFrames = new Vector();
-        midlet.leftArmFrames = new Vector();
-        midlet.leftLegFrames = new Vector();
-        midlet.rightArmFrames = new Vector();
-        midlet.rightLegFrames = new Vector();
-        midlet.headLeftFrames = new Vector();
-        midlet.bodyLeftFrames = new Vector();
-        midlet.bodyCenterFrames = new Vector();
-        midlet.bodyRightFrames = new Vector();
-        midlet.headRightFrames = new Vector();
+        midlet.nextPathLeft = new Vector();
+        midlet.nextPathCenter = new Vector();
+        midlet.nextPathRight = new Vector();
+        midlet.nextPathFarRight = new Vector();
+        midlet.prevPathFarLeft = new Vector();
+        midlet.prevPathLeft = new Vector();
+        midlet.prevPathCenter = new Vector();
+        midlet.prevPathRight = new Vector();
+        midlet.restPathFarLeft = new Vector();
+        midlet.restPathLeft = new Vector();
+        midlet.restPathCenter = new Vector();
+        midlet.restPathRight = new Vector();
+        midlet.restPathFarRight = new Vector();
 
-        midlet.tailLeftFrames = new Vector();
-        midlet.tailRightFrames = new Vector();
+        midlet.progressPathIn = new Vector();
+        midlet.progressPathOut = new Vector();
 
 
         // 32 frames per limb track. Each value grows linearly with i/31, so frame 31 lands exactly
@@ -53,42 +53,42 @@ final class MainCanvas extends Canvas {
             int temp1 = i;
 
             Invoker frameControllerLA = new Invoker(35 + temp1 * 14 / 31, 45 + temp1 * 18 / 31, 18 + i * 26 / 31, 40);
-            midlet.leftArmFrames.addElement(frameControllerLA);
+            midlet.prevPathFarLeft.addElement(frameControllerLA);
             Invoker frameControllerLY = new Invoker(49 + temp1 * 21 / 31, 63 + temp1 * 27 / 31, 44 + i * 38 / 31, 40);
-            midlet.leftLegFrames.addElement(frameControllerLY);
+            midlet.prevPathLeft.addElement(frameControllerLY);
             Invoker frameControllerRA = new Invoker(70 - temp1 * 21 / 31, 90 - temp1 * 27 / 31, 82 + i * 38 / 31, 40);
-            midlet.rightArmFrames.addElement(frameControllerRA);
+            midlet.prevPathCenter.addElement(frameControllerRA);
             Invoker frameControllerRY = new Invoker(49 - temp1 * 14 / 31, 63 - temp1 * 18 / 31, 120 + i * 26 / 31, 40);
-            midlet.rightLegFrames.addElement(frameControllerRY);
+            midlet.prevPathRight.addElement(frameControllerRY);
             Invoker frameController5 = new Invoker(49 - temp1 * 14 / 31, 63 - temp1 * 18 / 31, 44 - i * 26 / 31, 40);
-            midlet.upperLeftFrames.addElement(frameController5);
+            midlet.nextPathLeft.addElement(frameController5);
             Invoker frameController6 = new Invoker(70 - temp1 * 21 / 31, 90 - temp1 * 27 / 31, 82 - i * 38 / 31, 40);
-            midlet.lowerLeftFrames.addElement(frameController6);
+            midlet.nextPathCenter.addElement(frameController6);
             Invoker frameController7 = new Invoker(49 + temp1 * 21 / 31, 63 + temp1 * 27 / 31, 120 - i * 38 / 31, 40);
-            midlet.lowerRightFrames.addElement(frameController7);
+            midlet.nextPathRight.addElement(frameController7);
             Invoker frameController8 = new Invoker(35 + temp1 * 14 / 31, 45 + temp1 * 18 / 31, 146 - i * 26 / 31, 40);
-            midlet.upperRightFrames.addElement(frameController8);
+            midlet.nextPathFarRight.addElement(frameController8);
 
 
             // The left tail stays at 0 for frames 0 to 6, then grows to (31-6)*15/25 = 15 at frame
             // 31.
             if (i > 6) {
                 Invoker frameControllerTailLeft = new Invoker(((i - 7 + 1) * 15) / 25, 0, 18, 40);
-                midlet.tailLeftFrames.addElement(frameControllerTailLeft);
+                midlet.progressPathIn.addElement(frameControllerTailLeft);
             } else {
                 Invoker frameControllerTailLeft = new Invoker(0, 0, 18, 40);
-                midlet.tailLeftFrames.addElement(frameControllerTailLeft);
+                midlet.progressPathIn.addElement(frameControllerTailLeft);
             }
 
             // The right tail shrinks from 15 at frame 0 to 0 at frame 25 and stays 0 after that.
             if (i < 26) {
                 Invoker frameControllerTailRight = new Invoker((25 - i - 1 + 1) * 15 / 25, 1, 18, 40);
 
-                midlet.tailRightFrames.addElement(frameControllerTailRight);
+                midlet.progressPathOut.addElement(frameControllerTailRight);
             } else {
                 Invoker frameControllerTailRight = new Invoker(0, 1, 18, 40);
 
-                midlet.tailRightFrames.addElement(frameControllerTailRight);
+                midlet.progressPathOut.addElement(frameControllerTailRight);
             }
         }
 
@@ -96,62 +96,62 @@ final class MainCanvas extends Canvas {
         for (int i = 0; i < 24; i++) {
             Invoker frameControllerBodyCenter = i < 16 ? new Invoker(14 + i * 56 / 15, 18 + i * 62, 82, 40)
                     : new Invoker(70, 90, 82, 40);
-            midlet.bodyCenterFrames.addElement(frameControllerBodyCenter);
+            midlet.restPathCenter.addElement(frameControllerBodyCenter);
 
             // The first 4 body frames and the first 8 head frames are parked at 300,400, so those
             // parts appear later in the sequence.
             if (i < 4) {
                 Invoker frameControllerBodyLeft = new Invoker(70, 90, 300, 400);
-                midlet.bodyLeftFrames.addElement(frameControllerBodyLeft);
+                midlet.restPathLeft.addElement(frameControllerBodyLeft);
                 Invoker frameControllerBodyRight = new Invoker(70, 90, 300, 400);
-                midlet.bodyRightFrames.addElement(frameControllerBodyRight);
+                midlet.restPathRight.addElement(frameControllerBodyRight);
             } else if (i < (16 + 4)) {
                 // Uses (i-4)/15, so frames 4 to 19 go from start to end; i=19 gives 10+39 = 49.
                 Invoker frameControllerBodyLeft = new Invoker(10 + (i - 4) * 39 / 15, 13 + (i - 4) * 50 / 15, 67 - (i - 4) * 23 / 15, 40);
-                midlet.bodyLeftFrames.addElement(frameControllerBodyLeft);
+                midlet.restPathLeft.addElement(frameControllerBodyLeft);
                 Invoker frameControllerBodyRight = new Invoker(10 + (i - 4) * 39 / 15, 13 + (i - 4) * 50 / 15, 97 + (i - 4) * 23 / 15, 40);
-                midlet.bodyRightFrames.addElement(frameControllerBodyRight);
+                midlet.restPathRight.addElement(frameControllerBodyRight);
             } else {
                 Invoker frameControllerBodyLeft = new Invoker(49, 63, 44, 40);
-                midlet.bodyLeftFrames.addElement(frameControllerBodyLeft);
+                midlet.restPathLeft.addElement(frameControllerBodyLeft);
                 Invoker frameControllerBodyRight = new Invoker(49, 63, 120, 40);
-                midlet.bodyRightFrames.addElement(frameControllerBodyRight);
+                midlet.restPathRight.addElement(frameControllerBodyRight);
             }
             if (i < 8) {
                 Invoker frameControllerHeadLeft = new Invoker(70, 90, 300, 400);
-                midlet.headLeftFrames.addElement(frameControllerHeadLeft);
+                midlet.restPathFarLeft.addElement(frameControllerHeadLeft);
                 Invoker frameControllerHeadRight = new Invoker(70, 90, 300, 400);
-                midlet.headRightFrames.addElement(frameControllerHeadRight);
+                midlet.restPathFarRight.addElement(frameControllerHeadRight);
             } else {
                 Invoker frameControllerHeadLeft = new Invoker(7 + (i - 8) * 28 / 15, 9 + (i - 8) * 36 / 15, 57 - (i - 8) * 39 / 15, 40);
-                midlet.headLeftFrames.addElement(frameControllerHeadLeft);
+                midlet.restPathFarLeft.addElement(frameControllerHeadLeft);
                 Invoker frameControllerHeadRight = new Invoker(7 + (i - 8) * 28 / 15, 9 + (i - 8) * 36 / 15, 107 + (i - 8) * 39 / 15, 40);
-                midlet.headRightFrames.addElement(frameControllerHeadRight);
+                midlet.restPathFarRight.addElement(frameControllerHeadRight);
             }
         }
 
         // The sprites start with no image; their ratio stays 1:1 until setImage is called.
-        midlet.sprite1 = new AnimatedSprite(null, 0, 0, 0, false);
-        midlet.sprite2 = new AnimatedSprite(null, 0, 0, 0, false);
-        midlet.sprite3 = new AnimatedSprite(null, 0, 0, 0, true);
-        midlet.sprite4 = new AnimatedSprite(null, 0, 0, 0, false);
-        midlet.sprite5 = new AnimatedSprite(null, 0, 0, 0, false);
+        midlet.leftLogoSprite = new AnimatedSprite(null, 0, 0, 0, false);
+        midlet.leftLoadingSprite = new AnimatedSprite(null, 0, 0, 0, false);
+        midlet.centerImageSprite = new AnimatedSprite(null, 0, 0, 0, true);
+        midlet.rightLoadingSprite = new AnimatedSprite(null, 0, 0, 0, false);
+        midlet.rightLogoSprite = new AnimatedSprite(null, 0, 0, 0, false);
 
-        midlet.progress1 = new PixelProgress(null, 18, 40, 0);
-        midlet.progress2 = new PixelProgress(null, 146, 40, 1);
+        midlet.leftProgress = new PixelProgress(null, 18, 40, 0);
+        midlet.rightProgress = new PixelProgress(null, 146, 40, 1);
 
         // Links the sprites into a doubly linked chain 1-2-3-4-5 so that draw can reach up to two
         // neighbours on each side.
-        midlet.sprite1.next = midlet.sprite2;
-        midlet.sprite1.parent = null;
-        midlet.sprite2.next = midlet.sprite3;
-        midlet.sprite2.parent = midlet.sprite1;
-        midlet.sprite3.next = midlet.sprite4;
-        midlet.sprite3.parent = midlet.sprite2;
-        midlet.sprite4.next = midlet.sprite5;
-        midlet.sprite4.parent = midlet.sprite3;
-        midlet.sprite5.next = null;
-        midlet.sprite5.parent = midlet.sprite4;
+        midlet.leftLogoSprite.next = midlet.leftLoadingSprite;
+        midlet.leftLogoSprite.parent = null;
+        midlet.leftLoadingSprite.next = midlet.centerImageSprite;
+        midlet.leftLoadingSprite.parent = midlet.leftLogoSprite;
+        midlet.centerImageSprite.next = midlet.rightLoadingSprite;
+        midlet.centerImageSprite.parent = midlet.leftLoadingSprite;
+        midlet.rightLoadingSprite.next = midlet.rightLogoSprite;
+        midlet.rightLoadingSprite.parent = midlet.centerImageSprite;
+        midlet.rightLogoSprite.next = null;
+        midlet.rightLogoSprite.parent = midlet.rightLoadingSprite;
 
         // Fills two mirrored runs, -1..-36 and 1..36.
         for (int i = 0; i < 36; i++) {
@@ -188,13 +188,13 @@ final class MainCanvas extends Canvas {
 
         // get the image resources
         try {
-            midlet.menuIcon1 = Image.createImage("/m1.png");
-            midlet.menuIcon2 = Image.createImage("/m2.png");
-            midlet.menuIcon3 = Image.createImage("/m3.png");
-            midlet.menuIcon4 = Image.createImage("/m4.png");
-            midlet.cakeImage = Image.createImage("/face/cake.png");
+            midlet.imgVectorIcon = Image.createImage("/m1.png");
+            midlet.imgPhotoIcon = Image.createImage("/m2.png");
+            midlet.imgStatusIcon = Image.createImage("/m3.png");
+            midlet.imgExtraIcon = Image.createImage("/m4.png");
+            midlet.imgBirthdayIcon = Image.createImage("/face/cake.png");
             Image.createImage("/w1.png");
-            midlet.spinnerImage = Image.createImage("/w2.png");
+            midlet.imgCenterLoading = Image.createImage("/w2.png");
             midlet.defaultAvatar = Image.createImage("/default.png");
             Image.createImage("/k1.png");
             Image.createImage("/k2.png");
@@ -203,7 +203,7 @@ final class MainCanvas extends Canvas {
             midlet.bubbleImage = Image.createImage("/bubble.png");
             midlet.messageImage = Image.createImage("/message.png");
             midlet.arrowImage = Image.createImage("/arrow.png");
-            midlet.mcImage = Image.createImage("/mc.png");
+            midlet.imgMessageIcon = Image.createImage("/mc.png");
 
         } catch (Exception e) {
             System.out.println(e.toString());
@@ -218,23 +218,23 @@ final class MainCanvas extends Canvas {
                 a = 14 + i * 56 / 28;
                 b = 18 + i * 72 / 28;
                 Invoker frameControllerLogo = new Invoker(a, b, 82, 40);
-                midlet.mainItems.addElement(frameControllerLogo);
+                midlet.vecMainMenuItem.addElement(frameControllerLogo);
                 Invoker frameControllerLogo2 = new Invoker(39 + i * 156 / 28, 18 + i * 72 / 28, 82, -1 - b / 2);
-                midlet.mainSpriteItems.addElement(frameControllerLogo2);
+                midlet.vecMainMenuSpriteItem.addElement(frameControllerLogo2);
 
                 Invoker frameControllerLogo3 = new Invoker(26 + i * 104 / 28, 14 + i * 56 / 28, 82, 30);
-                midlet.listSpriteItems.addElement(frameControllerLogo3);
+                midlet.vecListMenuSpriteItem.addElement(frameControllerLogo3);
             }
         }
 
 
         // These take the loaded images, so they depend on the loading above having succeeded.
-        midlet.transitionSprite = new AnimatedSprite(midlet.bubbleImage, 0, 0, 0, false);
-        midlet.listSprite = new AnimatedSprite(midlet.messageImage, 0, 0, 0, false);
+        midlet.spriteSubTitleMenu = new AnimatedSprite(midlet.bubbleImage, 0, 0, 0, false);
+        midlet.spriteListTitleMenu = new AnimatedSprite(midlet.messageImage, 0, 0, 0, false);
     }
 
     public final void paint(Graphics g) {
-        if (midlet.altLayout) {
+        if (midlet.standby) {
             g.setClip(0, 126, 30, 88);
             g.drawImage(midlet.backgroundImage, -30, 124, 0);
             switch (midlet.menuState) {
@@ -244,7 +244,7 @@ final class MainCanvas extends Canvas {
                     g.setClip(0, 158, 25, 21);
                     g.drawImage(midlet.iconImage, 0, 74, 0);
                     g.setClip(0, 183, 25, 21);
-                    if (midlet.userData.unreadCount == 0) {
+                    if (midlet.userData.messageTotal == 0) {
                         g.drawImage(midlet.iconImage, 0, 78, 0);
                     } else {
                         // When there are unread items, the third icon blinks: it shows the normal
@@ -268,7 +268,7 @@ final class MainCanvas extends Canvas {
                     g.setClip(0, 158, 25, 21);
                     g.drawImage(midlet.iconImage, -25, 74, 0);
                     g.setClip(0, 183, 25, 21);
-                    if (midlet.userData.unreadCount == 0) {
+                    if (midlet.userData.messageTotal == 0) {
                         g.drawImage(midlet.iconImage, 0, 78, 0);
                     } else {
                         if (frameCounter < frameLimit) {
@@ -289,7 +289,7 @@ final class MainCanvas extends Canvas {
                     g.setClip(0, 158, 25, 21);
                     g.drawImage(midlet.iconImage, 0, 74, 0);
                     g.setClip(0, 183, 25, 21);
-                    if (midlet.userData.unreadCount == 0) {
+                    if (midlet.userData.messageTotal == 0) {
                         g.drawImage(midlet.iconImage, -25, 78, 0);
                     } else {
                         if (frameCounter < frameLimit) {
@@ -306,7 +306,7 @@ final class MainCanvas extends Canvas {
                     break;
             }
 
-            g.drawImage(midlet.userData.altAvatarImage, 5, 135, 0);
+            g.drawImage(midlet.userData.icon, 5, 135, 0);
             // In the alternate layout, queued keys are dropped instead of handled.
             midlet.pendingKeys.removeAllElements();
 
@@ -321,18 +321,18 @@ final class MainCanvas extends Canvas {
                     midlet.pendingKeys.removeElementAt(0);
                     if (midlet.menuState == 1) {
                         midlet.mainState = 0;
-                        midlet.softKeyBar.setKey(2, midlet.strings[2]);
-                        midlet.softKeyBar.setKey(midlet.menuKeyCode, midlet.strings[9]);
+                        midlet.homescreen.setKey(2, midlet.img_resource[2]);
+                        midlet.homescreen.setKey(midlet.menuKeyCode, midlet.img_resource[9]);
                         midlet.menuState = 0;
                     } else if (midlet.menuState == 2) {
                         midlet.listItemState = 0;
-                        midlet.softKeyBar.setKey(2, midlet.strings[1]);
-                        midlet.softKeyBar.setKey(midlet.menuKeyCode, midlet.strings[10]);
+                        midlet.homescreen.setKey(2, midlet.img_resource[1]);
+                        midlet.homescreen.setKey(midlet.menuKeyCode, midlet.img_resource[10]);
                         midlet.menuState = 1;
                     } else {
                         midlet.listState = 0;
-                        midlet.softKeyBar.setKey(2, midlet.strings[1]);
-                        midlet.softKeyBar.setKey(midlet.menuKeyCode, midlet.strings[10]);
+                        midlet.homescreen.setKey(2, midlet.img_resource[1]);
+                        midlet.homescreen.setKey(midlet.menuKeyCode, midlet.img_resource[10]);
                         midlet.menuState = 2;
                     }
 
@@ -340,19 +340,19 @@ final class MainCanvas extends Canvas {
                     midlet.pendingKeys.removeElementAt(0);
                     if (midlet.menuState == 1) {
                         midlet.listState = 0;
-                        midlet.softKeyBar.setKey(2, midlet.strings[1]);
-                        midlet.softKeyBar.setKey(midlet.menuKeyCode, midlet.strings[10]);
+                        midlet.homescreen.setKey(2, midlet.img_resource[1]);
+                        midlet.homescreen.setKey(midlet.menuKeyCode, midlet.img_resource[10]);
                         midlet.menuState = 2;
                     } else if (midlet.menuState == 0) {
                         midlet.listItemState = 0;
-                        midlet.softKeyBar.setKey(2, midlet.strings[1]);
-                        midlet.softKeyBar.setKey(midlet.menuKeyCode, midlet.strings[10]);
+                        midlet.homescreen.setKey(2, midlet.img_resource[1]);
+                        midlet.homescreen.setKey(midlet.menuKeyCode, midlet.img_resource[10]);
                         midlet.menuState = 1;
 
                     } else {
                         midlet.mainState = 0;
-                        midlet.softKeyBar.setKey(2, midlet.strings[2]);
-                        midlet.softKeyBar.setKey(midlet.menuKeyCode, midlet.strings[9]);
+                        midlet.homescreen.setKey(2, midlet.img_resource[2]);
+                        midlet.homescreen.setKey(midlet.menuKeyCode, midlet.img_resource[9]);
                         midlet.menuState = 0;
 
                     }
@@ -372,7 +372,7 @@ final class MainCanvas extends Canvas {
                     g.setClip(0, 158, 25, 21);
                     g.drawImage(midlet.iconImage, 0, 137, 0);
                     g.setClip(0, 183, 25, 21);
-                    if (midlet.userData.unreadCount == 0) {
+                    if (midlet.userData.messageTotal == 0) {
                         g.drawImage(midlet.iconImage, 0, 141, 0);
                     } else {
                         if (frameCounter < frameLimit) {
@@ -393,7 +393,7 @@ final class MainCanvas extends Canvas {
                     g.setClip(0, 158, 25, 21);
                     g.drawImage(midlet.iconImage, -25, 137, 0);
                     g.setClip(0, 183, 25, 21);
-                    if (midlet.userData.unreadCount == 0) {
+                    if (midlet.userData.messageTotal == 0) {
                         g.drawImage(midlet.iconImage, 0, 141, 0);
                     } else {
                         if (frameCounter < frameLimit) {
@@ -414,7 +414,7 @@ final class MainCanvas extends Canvas {
                     g.setClip(0, 158, 25, 21);
                     g.drawImage(midlet.iconImage, 0, 137, 0);
                     g.setClip(0, 183, 25, 21);
-                    if (midlet.userData.unreadCount == 0) {
+                    if (midlet.userData.messageTotal == 0) {
                         g.drawImage(midlet.iconImage, -25, 141, 0);
                     } else {
                         if (frameCounter < frameLimit) {
@@ -431,16 +431,16 @@ final class MainCanvas extends Canvas {
                     break;
             }
 
-            g.drawImage(midlet.userData.avatarImage, 5, 135, 0);
+            g.drawImage(midlet.userData.scaled, 5, 135, 0);
         }
         if (midlet.pendingAction == 1) {
             midlet.pendingAction = 0;
 
             // Unix seconds shifted into local time and then back by 28800 seconds (8 hours),
             // stored as a decimal string.
-            midlet.userData.timestamp = Long.toString((System.currentTimeMillis() / 1000)
+            midlet.userData.time = Long.toString((System.currentTimeMillis() / 1000)
                     + (Calendar.getInstance().getTimeZone().getRawOffset() / 1000) - (28800));
-            midlet.dispatcher.sendUserData(midlet.itemList, midlet.imageCache, midlet.userData);
+            midlet.dispatcher.writeCache(midlet.itemList, midlet.imageCache, midlet.userData);
 
         } else if (midlet.pendingAction == 2) {
             midlet.statusUpdateMode = true;
@@ -452,17 +452,17 @@ final class MainCanvas extends Canvas {
         if (!midlet.statusUpdateMode) {
             switch (midlet.menuState) {
                 case 0:
-                    midlet.paintMainScreen(g);
+                    midlet.paintMainPage(g);
                     break;
                 case 1:
-                    midlet.paintListScreen(g);
+                    midlet.paintListPage(g);
                     break;
                 case 2:
-                    midlet.paintSubScreen(g);
+                    midlet.paintMessagePage(g);
                     break;
             }
         } else {
-            midlet.paintSubScreen(g);
+            midlet.paintMessagePage(g);
         }
     }
 

@@ -139,11 +139,11 @@ public final class NetworkThread extends Thread {
           synchronized(midlet.userData) {
             // The total is rebuilt from zero on every successful fetch, so the counts from earlier
             // refreshes never pile up.
-            midlet.userData.messageCount = 0;
+            midlet.userData.messageTotal = 0;
   
             for (int i = 0; i < messages.lines.size(); i++) {
               unnamed.Message m = (unnamed.Message)messages.lines.elementAt(i);
-              midlet.userData.messageCount += m.count;
+              midlet.userData.messageTotal += m.count;
             }
           }
         }
@@ -248,14 +248,14 @@ public final class NetworkThread extends Thread {
               newsList.entries.addElement(itemList.elementAt(i));
             }
             newsList.timestamp = System.currentTimeMillis();
-            midlet.loadItemImages();
+            midlet.prepareItems();
             midlet.listItemState = 0;
             midlet.sessionReset = true;
             System.out.println(new StringBuffer("Network refreshed:").append(midlet.sessionReset).toString());
           }
           // The cache is saved once before any icons download, so the new list survives even if
           // the icon fetches fail. It is saved again afterwards with the icons.
-          midlet.dispatcher.saveCache(newsList, iconCache, settings);
+          midlet.dispatcher.writeCache(newsList, iconCache, settings);
           for (int i = 0; i < itemList.size(); i++) {
             entry = (NewsItem)itemList.elementAt(i);
             if (iconCache.containsKey(entry.iconUrl)) {
@@ -283,7 +283,7 @@ public final class NetworkThread extends Thread {
               }
             }
           }
-          midlet.dispatcher.saveCache(newsList, iconCache, settings);
+          midlet.dispatcher.writeCache(newsList, iconCache, settings);
         }
         // The flag is also cleared in the catch block so that one failed pass does not block all
         // later refreshes.

@@ -41,9 +41,9 @@ public final class RefreshThread extends Thread {
 
           //repaint the canvas
           try {
-            if (!midlet.paused){
-                ((Canvas)midlet.canvas).repaint();
-                ((Canvas)midlet.canvas).serviceRepaints();
+            if (!midlet.exitPending){
+                ((Canvas)midlet.mainCanvas).repaint();
+                ((Canvas)midlet.mainCanvas).serviceRepaints();
             }    
           }
           catch (Exception ex) {
@@ -65,43 +65,43 @@ public final class RefreshThread extends Thread {
           
         //----------------------------------------------------------------------------    
         //lock after 25 seconds without activity
-        if( !midlet.paused && !midlet.locked ) {
+        if( !midlet.exitPending && !midlet.standby ) {
           // Locks once 25000 ms pass without activity; abs guards against clock changes.
-          if ( Math.abs(System.currentTimeMillis() - midlet.lastActivity) > 25000L ) {
+          if ( Math.abs(System.currentTimeMillis() - midlet.lastKeyTime) > 25000L ) {
             
               //lock
-              midlet.locked = true;              
-              midlet.display.setCurrent(midlet.canvas);
-              midlet.updateSoftKeys(midlet.locked);
+              midlet.standby = true;              
+              midlet.display.setCurrent(midlet.mainCanvas);
+              midlet.updateSoftKeys(midlet.standby);
           }
         }
         
         //----------------------------------------------------------------------------
         //if paused do not do network thread triggers 
-        if(midlet.paused){
+        if(midlet.exitPending){
             // While paused, activity is refreshed so the idle lock cannot fire right after resume.
-            midlet.lastActivity = System.currentTimeMillis();
+            midlet.lastKeyTime = System.currentTimeMillis();
             
             //check if we have left standbyMode
-            if(midlet.standbyCounter>0){
-                midlet.standbyCounter--;
+            if(midlet.standbyTimer>0){
+                midlet.standbyTimer--;
                 System.out.print("");
                 // The handler fires when the counter reaches 1, not 0, so it runs once and the
                 // counter then stays at 1.
-                if(midlet.standbyCounter==1) midlet.standbyHandler.leaveStandby();
+                if(midlet.standbyTimer==1) midlet.homescreen.leaveStandby();
             }
         }
         //if not paused, then do network thread triggers
         else {
             //check if we have entered standbyMode
-            if(midlet.standbyCounter>0){
-                midlet.lastActivity = System.currentTimeMillis();
-                midlet.standbyCounter--;
+            if(midlet.standbyTimer>0){
+                midlet.lastKeyTime = System.currentTimeMillis();
+                midlet.standbyTimer--;
 
                 System.out.print("");
                 // Same countdown as the paused branch, but enterStandby is called; activity is
                 // refreshed each tick while counting.
-                if(midlet.standbyCounter==1) midlet.standbyHandler.enterStandby();
+                if(midlet.standbyTimer==1) midlet.homescreen.enterStandby();
             }
         }
         
@@ -112,7 +112,7 @@ public final class RefreshThread extends Thread {
         //check if we need to do network update        
         synchronized(midlet.itemList){
             //skip when the interval is 0, unless no update has been done yet
-            long interval = midlet.config.interval;
+            long interval = midlet.loginConfig.refreshInterval;
             // Converts seconds to milliseconds; e.g. interval 60 gives 60000. A zero interval only
             // refreshes while the timestamp is still 0.
             long refreshInterval = Math.abs(interval * 1000L);
@@ -142,7 +142,7 @@ public final class RefreshThread extends Thread {
                     
                     //request the update
                     if (running ) {                      
-                       midlet.networkThread.requestRefresh(midlet.sessionConfig.user, midlet.sessionConfig.password, midlet.itemList, midlet.imageCache, midlet.userData);
+                       midlet.networkThread.requestRefresh(midlet.sessionConfig.name, midlet.sessionConfig.description, midlet.itemList, midlet.imageCache, midlet.userData);
                     }
                        
                 //end of if not timestamp check

@@ -22,11 +22,11 @@ public final class RetryThread extends Thread
    */
   public final synchronized void run()
   {
-    int ret = apiClient.updateStatus(midlet.sessionConfig.user, midlet.sessionConfig.password, message);
+    int ret = apiClient.updateStatus(midlet.sessionConfig.name, midlet.sessionConfig.description, message);
 
     if (ret != 1)
     {
-      ret = apiClient.updateStatus(midlet.sessionConfig.user, midlet.sessionConfig.password, message);
+      ret = apiClient.updateStatus(midlet.sessionConfig.name, midlet.sessionConfig.description, message);
     }
 
     if (ret != 1)

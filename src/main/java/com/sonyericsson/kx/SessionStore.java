@@ -31,9 +31,9 @@ public final class SessionStore {
     if (entity == null) {
       return false;
     }
-    entry.text = entity.text;
-    entry.heading = entity.heading;
-    entry.content = entity.content;
+    entry.name = entity.name;
+    entry.description = entity.description;
+    entry.url = entity.url;
     entry.magic = entity.magic;
     return true;
   }
@@ -56,9 +56,9 @@ public final class SessionStore {
       entry = new TextEntry();
       byteStream = new ByteArrayInputStream(data);
       dataStream = new DataInputStream(byteStream);
-      entry.text = dataStream.readUTF();
-      entry.heading = dataStream.readUTF();
-      entry.content = dataStream.readUTF();
+      entry.name = dataStream.readUTF();
+      entry.description = dataStream.readUTF();
+      entry.url = dataStream.readUTF();
       entry.magic = dataStream.readUTF();
       
       dataStream.close();

@@ -8,5 +8,5 @@ public final class TextEntry {
     public String name = "";
     public String description = "";
     public String url = "";
-    public String comment = "";
+    public String magic = "";
 }

@@ -6,46 +6,46 @@ import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Image;
 
 /**
- * Holds an image with a 15 by 15 semi-transparent icon made from it; status starts as the string
+ * Holds an image with a 15 by 15 semi-transparent icon made from it; time starts as the string
  * "0".
  */
 public final class Thumbnail
 {
-  byte[] bytes;
-  boolean original;
-  Image image;
+  byte[] avatarData;
+  boolean usingDefault;
+  Image avatarImage;
   Image scaled;
   Image icon;
   String name;
-  String url;
   String status;
-  int pad;
-  int gap;
-  int rotation;
-  int left;
-  int top;
-  int right;
-  int bottom;
+  String time;
+  int messageTotal;
+  int firstCount;
+  int secondCount;
+  int thirdCount;
+  int fourthCount;
+  int fifthCount;
+  int sixthCount;
 
   public Thumbnail()
   {
-    bytes = null;
-    original = true;
+    avatarData = null;
+    usingDefault = true;
 
-    image = null;
+    avatarImage = null;
     scaled = null;
     icon = null;
     name = "";
-    url = "";
-    status = "0";
+    status = "";
+    time = "0";
 
-    pad = 0;
-    gap = 0;
-    rotation = 0;
-    left = 0;
-    top = 0;
-    right = 0;
-    bottom = 0;
+    messageTotal = 0;
+    firstCount = 0;
+    secondCount = 0;
+    thirdCount = 0;
+    fourthCount = 0;
+    fifthCount = 0;
+    sixthCount = 0;
   }
 
   /**
@@ -58,10 +58,10 @@ public final class Thumbnail
 
     try
     {
-      image = Image.createImage(bytes, 0, bytes.length);
-      this.bytes = bytes;
+      avatarImage = Image.createImage(bytes, 0, bytes.length);
+      this.avatarData = bytes;
 
-      ret = convertImage(image, false);
+      ret = convertImage(avatarImage, false);
     }
     catch (Exception e)
     {
@@ -80,7 +80,7 @@ public final class Thumbnail
 
     if (result)
     {
-      this.image = image;
+      this.avatarImage = image;
     }
 
     return result;
@@ -121,7 +121,7 @@ public final class Thumbnail
         dg.drawPixels(argb, true, 0, 15, 0, 0, 15, 15, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
         // Marks whether the icon came from a supplied Image (true) or decoded bytes (false).
-        this.original = original;
+        this.usingDefault = original;
       }
       catch (Exception e)
       {

@@ -1,0 +1,62 @@
+// Stand-in for the Sony Ericsson homescreen API (not available off the phone). It keeps the keys
+// the widget has claimed with their labels and images, the standby state, and hands a pressed key
+// to the key listeners only while the widget has claimed it.
+package com.sonyericsson.homescreen;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public class Homescreen {
+    static final Homescreen instance = new Homescreen();
+
+    /** Claimed keys: key code to its label (a String), its image, or "" for a key with neither. */
+    public final Hashtable keys = new Hashtable();
+    public final Vector listeners = new Vector();
+    public boolean standby = true;
+    public boolean standbyInformation;
+
+    public void setKey(int keyCode) {
+        keys.put(new Integer(keyCode), "");
+    }
+
+    public void setKey(int keyCode, String label) {
+        keys.put(new Integer(keyCode), label == null ? "" : (Object) label);
+    }
+
+    public void setKey(int keyCode, Image image) {
+        keys.put(new Integer(keyCode), image == null ? "" : (Object) image);
+    }
+
+    public void resetKey(int keyCode) {
+        keys.remove(new Integer(keyCode));
+    }
+
+    public void enterStandby() {
+        standby = true;
+    }
+
+    public void leaveStandby() {
+        standby = false;
+    }
+
+    public void setStandbyInformation(boolean on) {
+        standbyInformation = on;
+    }
+
+    public void addKeyListener(KeyListener listener) {
+        listeners.addElement(listener);
+    }
+
+    /** The host's side: a key pressed on the phone. Returns whether a widget got it. */
+    public boolean press(int keyCode) {
+        if (!keys.containsKey(new Integer(keyCode))) {
+            return false;
+        }
+        for (int i = 0; i < listeners.size(); i++) {
+            ((KeyListener) listeners.elementAt(i)).keyPressed(keyCode);
+        }
+        return listeners.size() > 0;
+    }
+}
