@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public class Homescreen {
-    static final Homescreen instance = new Homescreen();
+    public static final Homescreen instance = new Homescreen();
 
     /** Claimed keys: key code to its label (a String), its image, or "" for a key with neither. */
     public final Hashtable keys = new Hashtable();

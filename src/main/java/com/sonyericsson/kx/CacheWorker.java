@@ -38,8 +38,8 @@ public final class CacheWorker extends Thread
         // give the worker thread up to about a second to start
         try
         {
-            // Stops waiting after ten 100 ms sleeps even if run() has not set started, so a notify
-            // sent before the worker waits can be lost.
+            // Stops waiting after ten 100 ms sleeps even if run() has not set started; the worker
+            // still finds the queued read, as it waits only on an empty queue.
             while (started == false)
             {
                 if (retry > 0)
@@ -109,9 +109,10 @@ public final class CacheWorker extends Thread
 
                 synchronized (this)
                 {
-                    // Wakes only on notify; work queued while the worker is busy is handled in the
-                    // same pass because the loop drains the whole queue.
-                    wait();
+                    // Waits only while the queue is empty, so work queued after the last drain is
+                    // not left behind until another notify.
+                    if (queue.size() == 0)
+                        wait();
                 }
 
                 if (!running)
