@@ -206,11 +206,13 @@ public class Server {
         return user.has("logo") ? API + "/logo/" + user.getString("logo") : "";
     }
 
-    /** Midnight (GMT+8, the server's zone) of "MM-DD" this year, in seconds. */
-    static long birthdayOf(String monthDay) {
+    /** Midnight (GMT+8, the server's zone) of "MM-DD" this year or of "YYYY-MM-DD", in seconds. */
+    public static long birthdayOf(String date) {
         Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
-        day.set(day.get(Calendar.YEAR), Integer.parseInt(monthDay.substring(0, 2)) - 1,
-                Integer.parseInt(monthDay.substring(3)), 0, 0, 0);
+        String monthDay = date.substring(date.length() - 5);
+        day.set(date.length() > 5 ? Integer.parseInt(date.substring(0, 4)) : day.get(Calendar.YEAR),
+                Integer.parseInt(monthDay.substring(0, 2)) - 1, Integer.parseInt(monthDay.substring(3)), 0, 0, 0);
+        day.set(Calendar.MILLISECOND, 0);
         return day.getTimeInMillis() / 1000;
     }
 

@@ -88,7 +88,18 @@ public final class ApiClient {
 		if (url == null || url.length() < 7) return null;
 		byte[] data = http.fetch(url);
 		byte[] data2 = data;
-		byte[] checkData = data;
+		if (!isImage(data)) {
+			System.out.println("WML received... Retry...");
+			data2 = http.fetch(url);
+			// a second answer that is no image either is not an icon
+			if (!isImage(data2)) data2 = null;
+		} else if (data2 == null) {
+			System.out.println("Get icon null...");
+		}
+		return data2;
+	}
+
+	private static boolean isImage(byte[] checkData) {
 		boolean isImage = false;
 		if (checkData != null && checkData.length >= 4) {
 			if (checkData[0] == 'G' && checkData[1] == 'I' && checkData[2] == 'F') {
@@ -99,13 +110,7 @@ public final class ApiClient {
 				isImage = true;
 			}
 		}
-		if (!isImage) {
-			System.out.println("WML received... Retry...");
-			data2 = http.fetch(url);
-		} else if (data2 == null) {
-			System.out.println("Get icon null...");
-		}
-		return data2;
+		return isImage;
 	}
 
 	public final int fetchBirthdays(String uid, String verify, int n, BirthdayList result) {

@@ -56,7 +56,7 @@ public final class GzipInflater {
 		codeLengthOrder = clo;
 	}
 
-	public static byte[] inflate(byte[] gzData) {
+	public static synchronized byte[] inflate(byte[] gzData) {
 		bitCount = 0;
 		bitBuffer = 0;
 		inPos = 0;
