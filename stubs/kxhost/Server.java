@@ -4,17 +4,21 @@
 // answers the paths ApiClient and KxUpgrader ask for.
 package kxhost;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -25,16 +29,14 @@ import java.util.zip.ZipOutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 public class Server {
     static final String API = "http://server.example";
     static final String UPGRADE = "http://m.vendor.example";
 
-    private final JSONObject data;
+    /** The data the server holds; a test may change it while the server runs. */
+    public final JSONObject data;
     private final File folder;
-    private HttpServer http;
+    private ServerSocket socket;
     /** "host path" of every request served, with " via gateway" when X-online-Host named the host. */
     public final List<String> requests = new ArrayList<String>();
 
@@ -44,39 +46,116 @@ public class Server {
     }
 
     public Server start(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 16);
-        http.createContext("/", this::serve);
-        http.start();
+        socket = new ServerSocket(port, 16, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread() {
+            public void run() {
+                while (!socket.isClosed()) {
+                    try {
+                        final Socket client = socket.accept();
+                        new Thread() {
+                            public void run() {
+                                serve(client);
+                            }
+                        }.start();
+                    } catch (IOException e) {
+                    }
+                }
+            }
+        };
+        accept.setDaemon(true);
+        accept.start();
         return this;
     }
 
-    public void stop() {
-        http.stop(0);
+    public void stop() throws IOException {
+        socket.close();
     }
 
-    private void serve(HttpExchange exchange) throws IOException {
-        String gatewayHost = exchange.getRequestHeaders().getFirst("X-online-Host");
-        String host = gatewayHost != null ? gatewayHost : exchange.getRequestHeaders().getFirst("Host");
-        host = host == null ? "" : host.replaceAll(":\\d+$", "");
-        String path = exchange.getRequestURI().getPath();
-        String line = host + " " + exchange.getRequestURI() + (gatewayHost != null ? " via gateway" : "");
-        synchronized (requests) {
-            requests.add(line);
-        }
-        System.out.println("[server] " + line);
-        try {
+    // One request a connection, answered with Connection: close
+    private void serve(Socket client) {
+        try (Socket c = client) {
+            InputStream in = new BufferedInputStream(c.getInputStream());
+            String target = readLine(in).split(" ")[1];
+            Map<String, String> headers = new HashMap<String, String>();
+            for (String line = readLine(in); line.length() > 0; line = readLine(in)) {
+                int colon = line.indexOf(':');
+                headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+            }
+            String gatewayHost = headers.get("x-online-host");
+            String host = (gatewayHost != null ? gatewayHost : headers.getOrDefault("host", "")).replaceAll(":\\d+$", "");
+            String path = target.replaceAll("\\?.*", "");
+            String line = host + " " + target + (gatewayHost != null ? " via gateway" : "");
+            synchronized (requests) {
+                requests.add(line);
+            }
+            System.out.println("[server] " + line);
+            Response response = new Response(headers.getOrDefault("accept-encoding", "").contains("gzip"));
             if (UPGRADE.equals("http://" + host)) {
-                serveUpgrade(exchange, path);
+                serveUpgrade(response, path);
             } else if (path.startsWith("/logo/")) {
                 File logo = new File(folder, "logo/" + new File(path).getName());
-                reply(exchange, logo.isFile() ? 200 : 404, logo.isFile() ? Files.readAllBytes(logo.toPath()) : new byte[0]);
+                response.set(logo.isFile() ? 200 : 404, logo.isFile() ? Files.readAllBytes(logo.toPath()) : new byte[0]);
             } else {
-                JSONObject answer = answer(path, query(exchange.getRequestURI().getRawQuery()));
-                reply(exchange, answer == null ? 404 : 200, answer == null ? new byte[0] : answer.toString().getBytes("UTF-8"));
+                JSONObject answer = answer(path, query(target.indexOf('?') < 0 ? null : target.substring(target.indexOf('?') + 1)));
+                response.set(answer == null ? 404 : 200, answer == null ? new byte[0] : answer.toString().getBytes("UTF-8"));
             }
+            response.write(c.getOutputStream());
         } catch (Exception e) {
             e.printStackTrace();
-            reply(exchange, 500, new byte[0]);
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int b = in.read(); b != -1 && b != '\n'; b = in.read()) {
+            if (b != '\r') {
+                line.append((char) b);
+            }
+        }
+        return line.toString();
+    }
+
+    /** An answer: status, headers, and a body sent with Content-Length or chunked. */
+    static class Response {
+        final boolean gzip;
+        int code = 200;
+        byte[] body = new byte[0];
+        boolean chunked;
+        final Map<String, String> headers = new LinkedHashMap<String, String>();
+
+        Response(boolean gzip) {
+            this.gzip = gzip;
+        }
+
+        void set(int code, byte[] body) {
+            this.code = code;
+            this.body = body;
+        }
+
+        void write(OutputStream out) throws IOException {
+            if (gzip && body.length > 0) {
+                ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                try (GZIPOutputStream zip = new GZIPOutputStream(zipped)) {
+                    zip.write(body);
+                }
+                body = zipped.toByteArray();
+                headers.put("Content-Encoding", "gzip");
+            }
+            headers.put(chunked ? "Transfer-Encoding" : "Content-Length", chunked ? "chunked" : Integer.toString(body.length));
+            headers.put("Connection", "close");
+            StringBuilder head = new StringBuilder("HTTP/1.1 " + code + (code == 200 ? " OK" : code == 302 ? " Found" : " Not Found") + "\r\n");
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
+            }
+            out.write(head.append("\r\n").toString().getBytes("ISO-8859-1"));
+            for (int at = 0; chunked && at < body.length; at += 1000) {
+                int n = Math.min(1000, body.length - at);
+                out.write((Integer.toHexString(n) + "\r\n").getBytes("ISO-8859-1"));
+                out.write(body, at, n);
+                out.write("\r\n".getBytes("ISO-8859-1"));
+            }
+            out.write(chunked ? "0\r\n\r\n".getBytes("ISO-8859-1") : body);
+            out.flush();
         }
     }
 
@@ -137,34 +216,29 @@ public class Server {
         return answer.put("ret", 1).put("n", list.length()).put(key, list);
     }
 
-    private void serveUpgrade(HttpExchange exchange, String path) throws IOException {
+    private void serveUpgrade(Response response, String path) throws IOException {
         JSONObject upgrade = data.getJSONObject("upgrade");
         int hops = upgrade.optInt("redirects", 1);
         if (path.equals("/app") || path.startsWith("/hop/")) {
             int hop = path.equals("/app") ? 0 : Integer.parseInt(path.substring(5));
             if (hops == 0) {
-                reply(exchange, 200, "No upgrade".getBytes("UTF-8"));
+                response.set(200, "No upgrade".getBytes("UTF-8"));
                 return;
             }
-            exchange.getResponseHeaders().set("Location", UPGRADE + (hop + 1 < hops ? "/hop/" + (hop + 1) : "/dl/KX.jad"));
-            reply(exchange, 302, new byte[0]);
+            response.headers.put("Location", UPGRADE + (hop + 1 < hops ? "/hop/" + (hop + 1) : "/dl/KX.jad"));
+            response.set(302, new byte[0]);
             return;
         }
         byte[] jar = jar(upgrade.getString("version"));
-        byte[] body = jar;
         if (path.equals("/dl/KX.jad")) {
-            body = ("MIDlet-Name: KX\nMIDlet-Vendor: KX\nMIDlet-Version: " + upgrade.getString("version")
+            response.set(200, ("MIDlet-Name: KX\nMIDlet-Vendor: KX\nMIDlet-Version: " + upgrade.getString("version")
                     + "\nMIDlet-1: KX, /icon.png, com.sonyericsson.kx.KxMIDlet\n"
                     + "MIDlet-2: KX Homescreen, /icon.png, com.sonyericsson.kx.KxHSMIDlet\n"
-                    + "MIDlet-Jar-URL: KX.jar\nMIDlet-Jar-Size: " + jar.length + "\n").getBytes("UTF-8");
-        } else if (!path.equals("/dl/KX.jar")) {
-            reply(exchange, 404, new byte[0]);
-            return;
+                    + "MIDlet-Jar-URL: KX.jar\nMIDlet-Jar-Size: " + jar.length + "\n").getBytes("UTF-8"));
+        } else {
+            response.set(path.equals("/dl/KX.jar") ? 200 : 404, path.equals("/dl/KX.jar") ? jar : new byte[0]);
         }
-        exchange.sendResponseHeaders(200, upgrade.optBoolean("chunked") ? 0 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        response.chunked = upgrade.optBoolean("chunked");
     }
 
     private static byte[] jar(String version) throws IOException {
@@ -174,22 +248,6 @@ public class Server {
             zip.write(("Manifest-Version: 1.0\nMIDlet-Version: " + version + "\n").getBytes("UTF-8"));
         }
         return bytes.toByteArray();
-    }
-
-    private void reply(HttpExchange exchange, int code, byte[] body) throws IOException {
-        String accept = exchange.getRequestHeaders().getFirst("Accept-Encoding");
-        if (body.length > 0 && accept != null && accept.contains("gzip")) {
-            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-            try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
-                gzip.write(body);
-            }
-            body = zipped.toByteArray();
-            exchange.getResponseHeaders().set("Content-Encoding", "gzip");
-        }
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     private JSONObject user(String uid) {
