@@ -1,11 +1,14 @@
 // Stand-in for the Sony Ericsson homescreen API (not available off the phone). It keeps the keys
 // the widget has claimed with their labels and images, the standby state, and hands a pressed key
-// to the key listeners only while the widget has claimed it.
+// to the key listeners only while the widget has claimed it, on the display's event thread as the
+// phone does.
 package com.sonyericsson.homescreen;
 
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 public class Homescreen {
@@ -16,6 +19,7 @@ public class Homescreen {
     public final Vector listeners = new Vector();
     public boolean standby = true;
     public boolean standbyInformation;
+    Display display;
 
     public void setKey(int keyCode) {
         keys.put(new Integer(keyCode), "");
@@ -49,14 +53,24 @@ public class Homescreen {
         listeners.addElement(listener);
     }
 
-    /** The host's side: a key pressed on the phone. Returns whether a widget got it. */
-    public boolean press(int keyCode) {
-        if (!keys.containsKey(new Integer(keyCode))) {
+    /** The host's side: a key pressed on the phone, returning once handled. Whether a widget got it. */
+    public boolean press(final int keyCode) throws InterruptedException {
+        if (!keys.containsKey(new Integer(keyCode)) || display == null) {
             return false;
         }
-        for (int i = 0; i < listeners.size(); i++) {
-            ((KeyListener) listeners.elementAt(i)).keyPressed(keyCode);
-        }
-        return listeners.size() > 0;
+        final CountDownLatch handled = new CountDownLatch(1);
+        display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    for (int i = 0; i < listeners.size(); i++) {
+                        ((KeyListener) listeners.elementAt(i)).keyPressed(keyCode);
+                    }
+                } finally {
+                    handled.countDown();
+                }
+            }
+        });
+        handled.await();
+        return true;
     }
 }

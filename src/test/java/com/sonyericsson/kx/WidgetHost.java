@@ -75,7 +75,7 @@ class WidgetHost {
         return list;
     }
 
-    static void key(int code) {
+    static void key(int code) throws InterruptedException {
         Homescreen.instance.press(code);
     }
 
