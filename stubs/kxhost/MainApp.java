@@ -9,6 +9,8 @@ import java.io.IOException;
 import javax.microedition.content.Invocation;
 import javax.microedition.content.Registry;
 
+import com.sonyericsson.kx.LogonStore;
+
 public class MainApp {
     /** Hands a request to the widget's content handler server; its status turns OK once handled. */
     public static Invocation send(String request, byte[] data) {
@@ -18,18 +20,9 @@ public class MainApp {
         return invocation;
     }
 
-    /** CONFIG: account, password, use session, refresh interval (s), notifications, auto-run. */
-    public static byte[] config(String account, String password, boolean autoRun, int interval) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeUTF(account);
-        out.writeUTF(password);
-        out.writeBoolean(true);
-        out.writeInt(interval);
-        out.writeBoolean(true);
-        out.writeBoolean(autoRun);
-        out.writeUTF("JW_MAGIC");
-        return bytes.toByteArray();
+    /** CONFIG, written with the suite's own LogonStore: the session is used, notifications are on. */
+    public static byte[] config(String account, String password, boolean autoRun, int interval) {
+        return LogonStore.serializeLogon(account, password, true, interval, true, autoRun);
     }
 
     /** SESSION: uid, verify and url. */
