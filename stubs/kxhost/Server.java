@@ -1,7 +1,8 @@
 // Stand-in for the social network's server and the vendor's upgrade server (not reachable from
 // here), and for the operator's WAP gateway: a request carrying X-online-Host is served for that
-// host. It holds users, friends' news, birthdays and message notices from a JSON data file and
-// answers the paths ApiClient and KxUpgrader ask for.
+// host. A small HTTP/1.1 server on a socket (one request a connection) holding users, friends' news,
+// birthdays and message notices from a JSON data file; it answers the paths ApiClient and KxUpgrader
+// ask for.
 package kxhost;
 
 import java.io.BufferedInputStream;
