@@ -35,20 +35,22 @@ class WidgetHost {
 
     static KxHSMIDlet start() throws Exception {
         new File(System.getProperty("user.home"), ".microemulator/filesystem/c:/other").mkdirs();
-        final int before = Homescreen.instance.listeners.size();
+        int before = Homescreen.instance.listeners.size();
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--device",
                 "org/microemu/device/large/device.xml", "--impl", "org.microemu.cldc.file.FileSystem",
                 "com.sonyericsson.kx.KxHSMIDlet"});
-        await(() -> Homescreen.instance.listeners.size() > before);
-        KxHSMIDlet widget = (KxHSMIDlet) Homescreen.instance.listeners.lastElement();
-        await(() -> widget.mainCanvas != null);
-        return widget;
+        return started(before);
     }
 
     /** Starts the widget again in the same emulator, on the same record stores. */
     static KxHSMIDlet restart() throws Exception {
-        final int before = Homescreen.instance.listeners.size();
+        int before = Homescreen.instance.listeners.size();
         ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return started(before);
+    }
+
+    // The widget whose startApp registered the key listener after the first before
+    private static KxHSMIDlet started(int before) throws Exception {
         await(() -> Homescreen.instance.listeners.size() > before);
         KxHSMIDlet widget = (KxHSMIDlet) Homescreen.instance.listeners.lastElement();
         await(() -> widget.mainCanvas != null);
