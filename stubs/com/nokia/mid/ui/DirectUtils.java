@@ -5,13 +5,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class DirectUtils {
-    /** A mutable image filled with the colour; MicroEmulator's mutable images are opaque. */
+    /** A mutable image filled with the colour, alpha included (0x00ffffff is fully transparent). */
     public static Image createImage(int width, int height, int argb) {
-        Image image = Image.createImage(width, height);
-        Graphics g = image.getGraphics();
-        g.setColor(argb & 0xffffff);
-        g.fillRect(0, 0, width, height);
-        return image;
+        return new ArgbImage(width, height, argb);
     }
 
     public static DirectGraphics getDirectGraphics(Graphics g) {

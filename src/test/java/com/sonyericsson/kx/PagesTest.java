@@ -97,6 +97,11 @@ public class PagesTest {
         byte[] avatar = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/logo/dave.png"));
         WidgetHost.send("UPDATE_STATUS", MainApp.profile("Alexandrina Montgomery-Smithson", "Hi :) ok", "1765000000", avatar));
         WidgetHost.await(() -> widget.mainState == 4 && !widget.userData.usingDefault);
+        // the avatar shows through the frame, at the centre of the 53x53 picture at (8, 7)
+        Object avatar70x90 = field(field(widget, KxHSMIDlet.class, "currentSprite"), AnimatedSprite.class, "image");
+        int[] centre = new int[1];
+        ((javax.microedition.lcdui.Image) avatar70x90).getRGB(centre, 0, 1, 8 + 26, 7 + 26, 1, 1);
+        assertEquals(0xff3c3cc8, centre[0]);
         WidgetHost.await(() -> field(widget, KxHSMIDlet.class, "siBigWhiteText") != null);
         Object status = field(widget, KxHSMIDlet.class, "siBigWhiteText");
         String[] lines = (String[]) field(status, unnamed.ScrollingText.class, "lines");
