@@ -114,7 +114,7 @@ public final class ApiClient {
 	}
 
 	public final int fetchBirthdays(String uid, String verify, int n, BirthdayList result) {
-		byte[] response = http.fetch(baseUrl + "/msg/birthday.php" + "?uid=" + uid + "&verify=" + verify + "&n=" + 0x0F);
+		byte[] response = http.fetch(baseUrl + "/msg/birthday.php" + "?uid=" + uid + "&verify=" + verify + "&n=" + n);
 		if (response == null || response.length == 0) return 0;
 		try {
 			JsonObject json = new JsonObject(new String(response));

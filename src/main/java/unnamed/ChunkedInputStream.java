@@ -26,7 +26,7 @@ public final class ChunkedInputStream extends InputStream {
 			buf[off + i] = (byte) b;
 			i++;
 		}
-		return i == len ? len : i;
+		return i == 0 && len > 0 ? -1 : i;
 	}
 
 	public final int read() throws IOException {

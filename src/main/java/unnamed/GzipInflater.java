@@ -122,9 +122,13 @@ public final class GzipInflater {
 						codeLenLens[codeLengthOrder[i]] = (byte) readBits(gzData, 3);
 					}
 					int[] codeLenTable = buildHuffmanTable(codeLenLens, 18);
-					byte[] llDistLens = readCodeLengths(gzData, codeLenTable, hlit);
+					// The literal/length and distance code lengths are one sequence, so a repeat may
+					// run from one into the other.
+					byte[] llDistLens = readCodeLengths(gzData, codeLenTable, hlit + hdist);
 					litLenTable = buildHuffmanTable(llDistLens, hlit - 1);
-					distTable = buildHuffmanTable(readCodeLengths(gzData, codeLenTable, hdist), hdist - 1);
+					byte[] distLens = new byte[hdist];
+					System.arraycopy(llDistLens, hlit, distLens, 0, hdist);
+					distTable = buildHuffmanTable(distLens, hdist - 1);
 				} else {
 					byte[] staticLen = new byte[288];
 					for (int i = 0; i < 144; i++) staticLen[i] = 8;
@@ -244,7 +248,7 @@ public final class GzipInflater {
 
 	private static int[] buildHuffmanTable(byte[] codeLengths, int maxSymbol) {
 		int[] counts = new int[17];
-		for (int i = 0; i < codeLengths.length; i++) {
+		for (int i = 0; i <= maxSymbol; i++) {
 			counts[codeLengths[i]]++;
 		}
 		counts[0] = 0;

@@ -85,7 +85,7 @@ public final class KxUpgrader {
         ApplicationManager am = ApplicationManager.getApplicationManager();
         Application[] alist = am.getApplications();
         for (int i = 0; i < alist.length; i++) {
-            String targetMIDlet = "com.sonyericsson.kx.KxMIDlet";
+            String targetMIDlet = isMain ? "com.sonyericsson.kx.KxMIDlet" : "com.sonyericsson.kx.KxHSMIDlet";
             Application.EntryPoint[] entries = alist[i].getEntryPoints();
             for (int j = 0; j < entries.length; j++) {
                 if (targetMIDlet.equals(entries[j].className)) {

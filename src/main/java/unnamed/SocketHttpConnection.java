@@ -77,7 +77,8 @@ public final class SocketHttpConnection implements HttpConnection {
             posFrom = path.indexOf(47, 7);
         }
 
-        String file = indexOf == -1 ? null : path.substring(posFrom);
+        // A URL with no path after the host asks for the root.
+        String file = indexOf == -1 ? null : posFrom == -1 ? "/" : path.substring(posFrom);
         StringBuffer headerStr = new StringBuffer();
         headerStr
                 .append(this.method).append(" ")
@@ -246,7 +247,8 @@ public final class SocketHttpConnection implements HttpConnection {
             return null;
         }
 
-        String str = url.substring(7, url.indexOf(47, 7));
+        int pathFrom = url.indexOf(47, 7);
+        String str = url.substring(7, pathFrom == -1 ? url.length() : pathFrom);
         return (str.indexOf(":") > 0 ? str : new StringBuffer(String.valueOf(str)).append(":80").toString());
     }
 

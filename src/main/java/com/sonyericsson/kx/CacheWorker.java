@@ -66,16 +66,17 @@ public final class CacheWorker extends Thread
                 // empty list.
                 records.entries.removeAllElements();
             }
+        }
 
+        // Queueing under the monitor of this keeps the four entries together against the worker's
+        // drain and a concurrent writeCache; the worker waits on the same object.
+        synchronized (this)
+        {
             queue.addElement(records);
             queue.addElement(avatarHash);
             queue.addElement(thumbnail);
             queue.addElement("1");
-        }
 
-        // Notify needs the monitor of this; the worker waits on the same object.
-        synchronized (this)
-        {
             this.notify();
         }
     }

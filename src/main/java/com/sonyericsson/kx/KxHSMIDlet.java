@@ -1258,6 +1258,7 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 				destroyApp(false);
 			} catch (Exception ed) {
 			}
+			return;
 		}
 		if (networkEnabled) {
 			System.out.println("start network!");
@@ -1294,7 +1295,7 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 				}
 			}
 			boolean result = false;
-			while(!result) {
+			if(!result) {
 				result = KxUpgrader.performUpgrade(1, this, networkThread.downloader.http.getValue());
 			}
 

@@ -94,7 +94,7 @@ final class MainCanvas extends Canvas {
 
         // 24 frames; the body centre grows over frames 0 to 15 and then holds at its final value.
         for (int i = 0; i < 24; i++) {
-            Invoker frameControllerBodyCenter = i < 16 ? new Invoker(14 + i * 56 / 15, 18 + i * 62, 82, 40)
+            Invoker frameControllerBodyCenter = i < 16 ? new Invoker(14 + i * 56 / 15, 18 + i * 72 / 15, 82, 40)
                     : new Invoker(70, 90, 82, 40);
             midlet.restPathCenter.addElement(frameControllerBodyCenter);
 

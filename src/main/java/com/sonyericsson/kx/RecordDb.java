@@ -113,7 +113,8 @@ public final class RecordDb
 
       if (createStore(recordName))
       {
-        // Opening again replaces the handle from createStore without closing it.
+        // The handle from createStore is closed before the store is opened again.
+        closeStore();
         openStore(recordName);
       }
 

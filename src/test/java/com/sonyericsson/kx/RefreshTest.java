@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import kxhost.Server;
+import unnamed.GzipInflater;
 import unnamed.HttpFetcher;
 
 /** A refresh from the server stand-in: notices, birthdays, news, icons; then its triggers and failures. */
@@ -106,6 +108,13 @@ public class RefreshTest {
         assertFalse(widget.imageCache.containsKey(LOGO + "page.png"));
         assertFalse(widget.imageCache.containsKey("http://server.example/logo/gone.png"));
         assertEquals(70, ((NewsItem) widget.itemList.entries.elementAt(1)).icon.getWidth());
+    }
+
+    @Test
+    public void gzipWithACodeLengthRunFromTheLiteralsIntoTheDistancesInflates() {
+        // "aaa" in one dynamic block; one run of three zero lengths covers the last length code and both distance codes
+        byte[] gz = new BigInteger("1f8b08000000000000ff0dc1a1000000000020d6fc251a082d7307f003000000", 16).toByteArray();
+        assertEquals("aaa", new String(GzipInflater.inflate(gz)));
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -17,7 +19,9 @@ import com.sonyericsson.ams.ApplicationManager;
 import com.sonyericsson.ams.Installer;
 
 import kxhost.MainApp;
+import unnamed.ChunkedInputStream;
 import unnamed.KxUpgrader;
+import unnamed.SocketHttpConnection;
 
 /** UPGRADE: the main application is stopped, the redirects are followed, the JAD and JAR installed. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -37,6 +41,15 @@ public class UpgradeTest {
 
     static List<String> requestsSince(int mark) {
         return WidgetHost.server.requests.subList(mark, WidgetHost.server.requests.size());
+    }
+
+    @Test
+    public void aFailedUpgradeReturnsAndIsTriedAgainWithTheNextRequest() throws Exception {
+        WidgetHost.server.data.getJSONObject("upgrade").put("redirects", 0);
+        WidgetHost.send("UPGRADE", null);
+        assertTrue(KxUpgrader.hasUpgradeStore());
+        assertEquals(3, widget.appStatus);
+        WidgetHost.server.data.getJSONObject("upgrade").put("redirects", 3);
     }
 
     @Test
@@ -72,6 +85,17 @@ public class UpgradeTest {
     }
 
     @Test
+    public void aConnectionToAUrlWithoutAPathAsksForTheRoot() throws Exception {
+        int served = WidgetHost.server.requests.size();
+        SocketHttpConnection hc = SocketHttpConnection.open("http://m.vendor.example");
+        hc.openOutputStream();
+        hc.openInputStream();
+        assertEquals(404, hc.getResponseCode());
+        hc.close();
+        assertEquals("[m.vendor.example /]", requestsSince(served).toString());
+    }
+
+    @Test
     public void withoutContentLengthTheChunkedBodiesAreReadToTheEnd() throws Exception {
         WidgetHost.server.data.getJSONObject("upgrade").put("chunked", true).put("version", "1.3.0").put("redirects", 1);
         assertTrue(KxUpgrader.performUpgrade(1, widget, 1));
@@ -79,6 +103,9 @@ public class UpgradeTest {
         byte[] jar = ApplicationManager.getApplicationManager().installer.getJar();
         assertTrue(new String(ApplicationManager.getApplicationManager().installer.getJad(), "UTF-8")
                 .contains("MIDlet-Jar-Size: " + jar.length));
+        InputStream body = new ChunkedInputStream(new ByteArrayInputStream("3\r\nabc\r\n0\r\n\r\n".getBytes("UTF-8")), 1);
+        assertEquals(3, body.read(new byte[8], 0, 8));
+        assertEquals(-1, body.read(new byte[8], 0, 8));
         WidgetHost.server.data.getJSONObject("upgrade").put("chunked", false);
     }
 
