@@ -1294,10 +1294,7 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 				} catch (Exception ex) {
 				}
 			}
-			boolean result = false;
-			if(!result) {
-				result = KxUpgrader.performUpgrade(1, this, networkThread.downloader.http.getValue());
-			}
+			boolean result = KxUpgrader.performUpgrade(1, this, networkThread.downloader.http.getValue());
 
 			if (result) {
 				KxUpgrader.deleteUpgradeStore();
