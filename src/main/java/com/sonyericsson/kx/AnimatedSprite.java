@@ -21,11 +21,11 @@ public final class AnimatedSprite extends Node {
      */
     public AnimatedSprite(Image image, int x, int y, int numFrames, boolean visible) {
         if (image != null) {
-            this.padding = image.getWidth();
-            this.spacing = image.getHeight();
+            this.imageWidth = image.getWidth();
+            this.imageHeight = image.getHeight();
         } else {
-            this.padding = 0x01;
-            this.spacing = 0x01;
+            this.imageWidth = 1;
+            this.imageHeight = 1;
         }
 
         this.x = x;
@@ -38,23 +38,22 @@ public final class AnimatedSprite extends Node {
      * list.
      */
     public final void setFrames(Vector v) {
-        this.children = null;
-        this.children = v;
+        this.frames = v;
     }
 
     /**
      * Draws the sprites before this one in the chain, the farther one only when direction is zero
      * or negative, so nearer sprites paint over farther ones.
      */
-    private void drawLeft(Graphics g, long yOffset, long imageLength) {
+    private void drawLeft(Graphics g, long elapsed, long duration) {
         AnimatedSprite other;
         if ((this.direction <= 0) && (this.parent != null) && (AnimatedSprite.class.isInstance(this.parent.parent))) {
             other = (AnimatedSprite) this.parent.parent;
-            other.drawFrame(g, yOffset);
+            other.drawFrame(g, elapsed);
         }
         if (AnimatedSprite.class.isInstance(this.parent)) {
             other = (AnimatedSprite) this.parent;
-            other.drawFrame(g, yOffset);
+            other.drawFrame(g, elapsed);
         }
     }
 
@@ -62,15 +61,15 @@ public final class AnimatedSprite extends Node {
      * Mirror of drawLeft for the following sprites; the farther one is drawn only when direction
      * is zero or positive.
      */
-    private void drawRight(Graphics g, long yOffset, long imageLength) {
+    private void drawRight(Graphics g, long elapsed, long duration) {
         AnimatedSprite other;
         if ((this.direction >= 0) && (this.next != null) && (AnimatedSprite.class.isInstance(this.next.next))) {
             other = (AnimatedSprite) this.next.next;
-            other.drawFrame(g, yOffset);
+            other.drawFrame(g, elapsed);
         }
         if (AnimatedSprite.class.isInstance(this.next)) {
             other = (AnimatedSprite) this.next;
-            other.drawFrame(g, yOffset);
+            other.drawFrame(g, elapsed);
         }
     }
 
@@ -78,62 +77,62 @@ public final class AnimatedSprite extends Node {
      * All neighbours pick their frames before any drawing, so each one is drawn at the position
      * for this same moment.
      */
-    public final void draw(Graphics g, long yOffset, long imageLength, int direction) {
+    public final void draw(Graphics g, long elapsed, long duration, int direction) {
         this.direction = direction;
 
-        this.selectFrame(yOffset, imageLength);
+        this.selectFrame(elapsed, duration);
 
         AnimatedSprite temp = null;
         if (AnimatedSprite.class.isInstance(this.parent)) {
             temp = (AnimatedSprite) this.parent;
-            temp.selectFrame(yOffset, imageLength);
+            temp.selectFrame(elapsed, duration);
             if (AnimatedSprite.class.isInstance(temp.parent)) {
                 temp = (AnimatedSprite) temp.parent;
-                temp.selectFrame(yOffset, imageLength);
+                temp.selectFrame(elapsed, duration);
             }
         }
         if (AnimatedSprite.class.isInstance(this.next)) {
             temp = (AnimatedSprite) this.next;
-            temp.selectFrame(yOffset, imageLength);
+            temp.selectFrame(elapsed, duration);
             if (AnimatedSprite.class.isInstance(temp.next)) {
                 temp = (AnimatedSprite) temp.next;
-                temp.selectFrame(yOffset, imageLength);
+                temp.selectFrame(elapsed, duration);
             }
         }
         // Direction -1 draws the right side first so the left side ends on top; otherwise the
         // right side is on top. This sprite is drawn last and lies above both.
         if (this.direction == -1) {
-            this.drawRight(g, yOffset, imageLength);
-            this.drawLeft(g, yOffset, imageLength);
+            this.drawRight(g, elapsed, duration);
+            this.drawLeft(g, elapsed, duration);
         } else {
-            this.drawLeft(g, yOffset, imageLength);
-            this.drawRight(g, yOffset, imageLength);
+            this.drawLeft(g, elapsed, duration);
+            this.drawRight(g, elapsed, duration);
         }
-        this.drawFrame(g, yOffset);
+        this.drawFrame(g, elapsed);
     }
 
     // Picks the frame matching the elapsed part of the animation
-    private void selectFrame(long yOffset, long imageLength) {
-        // Maps the elapsed offset linearly onto frame indices and clamps at the last frame.
-        // Example: 8 frames, yOffset 250 of 1000 gives frame 2. A negative offset gives a negative
-        // index and fails, and imageLength must not be zero.
-        int frameNumber = (yOffset >= imageLength) ? (this.children.size() - 1) : (int) (yOffset * this.children.size() / imageLength);
-        Invoker frame = (Invoker) this.children.elementAt(frameNumber);
+    private void selectFrame(long elapsed, long duration) {
+        // Maps the elapsed time linearly onto frame indices and clamps at the last frame.
+        // Example: 8 frames, elapsed 250 of 1000 gives frame 2. A negative time gives a negative
+        // index and fails, and duration must not be zero.
+        int frameNumber = (elapsed >= duration) ? (this.frames.size() - 1) : (int) (elapsed * this.frames.size() / duration);
+        Invoker frame = (Invoker) this.frames.elementAt(frameNumber);
         this.width = frame.level;
         // Height keeps the image aspect ratio: a 40x20 image at frame width 30 gives height 15.
-        this.height = (frame.level * this.spacing) / this.padding;
-        this.x = frame.count;
-        this.y = frame.offset;
+        this.height = (frame.level * this.imageHeight) / this.imageWidth;
+        this.x = frame.x;
+        this.y = frame.y;
     }
 
-    private void drawFrame(Graphics g, long yOffset) {
-        if (yOffset < 0) {
+    private void drawFrame(Graphics g, long elapsed) {
+        if (elapsed < 0) {
             return;
         }
-        if (this.children == null) {
+        if (this.frames == null) {
             return;
         }
-        if (this.children.size() == 0) {
+        if (this.frames.size() == 0) {
             return;
         }
         if (this.image == null) {
@@ -144,36 +143,21 @@ public final class AnimatedSprite extends Node {
             return;
         }
 
-        Image source = this.image;
-        int temp2 = this.width;
-        int temp3 = this.height;
-
-        int temp4 = temp2;
-
-        Image out = null;
-        Image temp = source;
-
-        AnimatedSprite node = this;
-        Image result = temp;
-
-        int width = result.getWidth();
-        int height = result.getHeight();
+        Image result = this.image;
 
         // Reuse the cached scaled copy when its size already matches
-        if ((height != temp3) || (width != temp4)) {
-            if ((node.scaledImage != null) && (node.scaledImage.getWidth() == temp4) && (node.scaledImage.getHeight() == temp3)) {
-                result = node.scaledImage;
+        if ((result.getHeight() != this.height) || (result.getWidth() != this.width)) {
+            if ((this.scaledImage != null) && (this.scaledImage.getWidth() == this.width) && (this.scaledImage.getHeight() == this.height)) {
+                result = this.scaledImage;
             } else {
-                node.scaledImage = null;
-                node.scaledImage = Utils.scaleImage(temp, temp4, temp3);
-                result = node.scaledImage;
+                this.scaledImage = Utils.scaleImage(this.image, this.width, this.height);
+                result = this.scaledImage;
             }
         }
 
-        out = result;
-        if (out != null) {
+        if (result != null) {
             // Centres the sprite on its frame position, offset by 40,140 on screen.
-            g.drawImage(out, this.x - 1 + 40 - (this.width / 2), this.y - 1 + 140 - (this.height / 2), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(result, this.x - 1 + 40 - (this.width / 2), this.y - 1 + 140 - (this.height / 2), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -185,15 +169,14 @@ public final class AnimatedSprite extends Node {
         boolean success = true;
 
         if (i == null) {
-            this.padding = 0x01;
-            this.spacing = 0x01;
+            this.imageWidth = 1;
+            this.imageHeight = 1;
             this.image = null;
             success = false;
         } else {
             this.scaledImage = null;
-            this.spacing = i.getHeight();
-            this.padding = i.getWidth();
-            this.image = null;
+            this.imageHeight = i.getHeight();
+            this.imageWidth = i.getWidth();
             this.image = i;
         }
         return (success);

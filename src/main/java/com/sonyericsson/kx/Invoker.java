@@ -6,8 +6,8 @@ import javax.microedition.content.Registry;
 public class Invoker
 {
   public int level;
-  public int count;
-  public int offset;
+  public int x;
+  public int y;
   
   /**
    * Sends data to a content handler with type "KX:" when ok is true, otherwise "KXHS:", and blocks
@@ -64,12 +64,12 @@ public class Invoker
   }
 
   /**
-   * The index argument is not stored.
+   * The height argument is not stored.
    */
-  public Invoker(int level, int index, int count, int offset)
+  public Invoker(int level, int height, int x, int y)
   {
     this.level = level;
-    this.count = count;
-    this.offset = offset;
+    this.x = x;
+    this.y = y;
   }
 }

@@ -3,17 +3,17 @@ package com.sonyericsson.kx;
 import java.util.Vector;
 
 /**
- * A tree node with a parent link, a sibling link and a child list, plus its geometry.
+ * A tree node with a parent link, a sibling link and a list of frames, plus its geometry.
  */
 public abstract class Node {
   Node parent = null;
   Node next = null;
-  Vector children = null;
+  Vector frames = null;
   int x;
   int y;
   int width;
   int height;
-  int padding;
-  int spacing;
+  int imageWidth;
+  int imageHeight;
   
 }

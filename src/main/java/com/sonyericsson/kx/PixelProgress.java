@@ -22,8 +22,8 @@ public final class PixelProgress extends Node
   public PixelProgress(Image image, int x, int y, int mode)
   {
     this.scaled = null;
-    this.padding = 1;
-    this.spacing = 1;
+    this.imageWidth = 1;
+    this.imageHeight = 1;
 
     this.mode = mode;
 
@@ -37,8 +37,7 @@ public final class PixelProgress extends Node
 
   public final void setFrames(Vector cels)
   {
-    this.children = null;
-    this.children = cels;
+    this.frames = cels;
   }
 
   public final void draw(Graphics g, long t, long duration)
@@ -48,7 +47,7 @@ public final class PixelProgress extends Node
       return;
     }
 
-    if ((t < 0L) || (children == null) || (children.size() == 0))
+    if ((t < 0L) || (frames == null) || (frames.size() == 0))
     {
       return;
     }
@@ -59,19 +58,19 @@ public final class PixelProgress extends Node
 
     try
     {
-      int time;
+      int frameIndex;
       if (t > duration)
       {
-        time = children.size() - 1;
+        frameIndex = frames.size() - 1;
       }
       else
       {
         // Maps elapsed time to a frame index; 300 ms of 1000 with 10 frames picks frame 3. At t
         // equal to duration the index would equal size and the catch swallows it.
-        time = (int) (t * children.size() / duration);
+        frameIndex = (int) (t * frames.size() / duration);
       }
 
-      Invoker cel = (Invoker) children.elementAt(time);
+      Invoker cel = (Invoker) frames.elementAt(frameIndex);
 
       DirectGraphics dg = DirectUtils.getDirectGraphics(g);
       int pixel;
@@ -134,19 +133,17 @@ public final class PixelProgress extends Node
 
       this.scaled = null;
 
-      Image src = source;
-
-      int width = src.getWidth();
-      int height = src.getHeight();
+      int width = source.getWidth();
+      int height = source.getHeight();
 
       Image target;
       if ((height == h) && (width == w))
       {
-        target = src;
+        target = source;
       }
-      else if ((this.scaled == null) || (this.scaled.getWidth() != 35) || (this.scaled.getHeight() != 45))
+      else if ((this.scaled == null) || (this.scaled.getWidth() != w) || (this.scaled.getHeight() != h))
       {
-        this.scaled = Utils.scaleImage(src, 35, 45);
+        this.scaled = Utils.scaleImage(source, w, h);
 
         target = this.scaled;
       }
@@ -158,8 +155,7 @@ public final class PixelProgress extends Node
       pixels = null;
       DirectGraphics dg = DirectUtils.getDirectGraphics(target.getGraphics());
       pixelFormat = dg.getNativePixelFormat();
-      // 1575 is 35 * 45 pixels.
-      pixels = new short[1575];
+      pixels = new short[w * h];
       dg.getPixels(pixels, 0, w, 0, 0, w, h, pixelFormat);
     }
     catch (Exception e)

@@ -21,7 +21,7 @@ public final class Transition
     startTime = System.currentTimeMillis();
   }
 
-  public final boolean renderTimed(AnimatedSprite sprite, Graphics g, int color)
+  public final boolean renderTimed(AnimatedSprite sprite, Graphics g, int direction)
   {
     boolean finished = false;
 
@@ -41,15 +41,15 @@ public final class Transition
     }
     else if (state == 3)
     {
-      sprite.draw(g, t, duration, color);
+      sprite.draw(g, t, duration, direction);
     }
     else if (state == 4)
-      sprite.draw(g, t, duration, color);
+      sprite.draw(g, t, duration, direction);
 
     return finished;
   }
 
-  public final boolean renderProgress(PixelProgress sprite, Graphics g, int color)
+  public final boolean renderProgress(PixelProgress sprite, Graphics g, int direction)
   {
     boolean finished = false;
 
