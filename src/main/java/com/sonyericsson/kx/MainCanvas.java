@@ -50,24 +50,22 @@ final class MainCanvas extends Canvas {
         // 32 frames per limb track. Each value grows linearly with i/31, so frame 31 lands exactly
         // on the end value; for example at i=31, 35+31*14/31 = 49.
         for (int i = 0; i < 32; i++) {
-            int temp1 = i;
-
-            Invoker frameControllerLA = new Invoker(35 + temp1 * 14 / 31, 45 + temp1 * 18 / 31, 18 + i * 26 / 31, 40);
-            midlet.prevPathFarLeft.addElement(frameControllerLA);
-            Invoker frameControllerLY = new Invoker(49 + temp1 * 21 / 31, 63 + temp1 * 27 / 31, 44 + i * 38 / 31, 40);
-            midlet.prevPathLeft.addElement(frameControllerLY);
-            Invoker frameControllerRA = new Invoker(70 - temp1 * 21 / 31, 90 - temp1 * 27 / 31, 82 + i * 38 / 31, 40);
-            midlet.prevPathCenter.addElement(frameControllerRA);
-            Invoker frameControllerRY = new Invoker(49 - temp1 * 14 / 31, 63 - temp1 * 18 / 31, 120 + i * 26 / 31, 40);
-            midlet.prevPathRight.addElement(frameControllerRY);
-            Invoker frameController5 = new Invoker(49 - temp1 * 14 / 31, 63 - temp1 * 18 / 31, 44 - i * 26 / 31, 40);
-            midlet.nextPathLeft.addElement(frameController5);
-            Invoker frameController6 = new Invoker(70 - temp1 * 21 / 31, 90 - temp1 * 27 / 31, 82 - i * 38 / 31, 40);
-            midlet.nextPathCenter.addElement(frameController6);
-            Invoker frameController7 = new Invoker(49 + temp1 * 21 / 31, 63 + temp1 * 27 / 31, 120 - i * 38 / 31, 40);
-            midlet.nextPathRight.addElement(frameController7);
-            Invoker frameController8 = new Invoker(35 + temp1 * 14 / 31, 45 + temp1 * 18 / 31, 146 - i * 26 / 31, 40);
-            midlet.nextPathFarRight.addElement(frameController8);
+            Invoker prevFarLeft = new Invoker(35 + i * 14 / 31, 45 + i * 18 / 31, 18 + i * 26 / 31, 40);
+            midlet.prevPathFarLeft.addElement(prevFarLeft);
+            Invoker prevLeft = new Invoker(49 + i * 21 / 31, 63 + i * 27 / 31, 44 + i * 38 / 31, 40);
+            midlet.prevPathLeft.addElement(prevLeft);
+            Invoker prevCenter = new Invoker(70 - i * 21 / 31, 90 - i * 27 / 31, 82 + i * 38 / 31, 40);
+            midlet.prevPathCenter.addElement(prevCenter);
+            Invoker prevRight = new Invoker(49 - i * 14 / 31, 63 - i * 18 / 31, 120 + i * 26 / 31, 40);
+            midlet.prevPathRight.addElement(prevRight);
+            Invoker nextLeft = new Invoker(49 - i * 14 / 31, 63 - i * 18 / 31, 44 - i * 26 / 31, 40);
+            midlet.nextPathLeft.addElement(nextLeft);
+            Invoker nextCenter = new Invoker(70 - i * 21 / 31, 90 - i * 27 / 31, 82 - i * 38 / 31, 40);
+            midlet.nextPathCenter.addElement(nextCenter);
+            Invoker nextRight = new Invoker(49 + i * 21 / 31, 63 + i * 27 / 31, 120 - i * 38 / 31, 40);
+            midlet.nextPathRight.addElement(nextRight);
+            Invoker nextFarRight = new Invoker(35 + i * 14 / 31, 45 + i * 18 / 31, 146 - i * 26 / 31, 40);
+            midlet.nextPathFarRight.addElement(nextFarRight);
 
 
             // The left tail stays at 0 for frames 0 to 6, then grows to (31-6)*15/25 = 15 at frame
@@ -217,13 +215,13 @@ final class MainCanvas extends Canvas {
             for (int i = 0; i < 29; i++) {
                 a = 14 + i * 56 / 28;
                 b = 18 + i * 72 / 28;
-                Invoker frameControllerLogo = new Invoker(a, b, 82, 40);
-                midlet.vecMainMenuItem.addElement(frameControllerLogo);
-                Invoker frameControllerLogo2 = new Invoker(39 + i * 156 / 28, 18 + i * 72 / 28, 82, -1 - b / 2);
-                midlet.vecMainMenuSpriteItem.addElement(frameControllerLogo2);
+                Invoker mainItemFrame = new Invoker(a, b, 82, 40);
+                midlet.vecMainMenuItem.addElement(mainItemFrame);
+                Invoker mainSpriteFrame = new Invoker(39 + i * 156 / 28, 18 + i * 72 / 28, 82, -1 - b / 2);
+                midlet.vecMainMenuSpriteItem.addElement(mainSpriteFrame);
 
-                Invoker frameControllerLogo3 = new Invoker(26 + i * 104 / 28, 14 + i * 56 / 28, 82, 30);
-                midlet.vecListMenuSpriteItem.addElement(frameControllerLogo3);
+                Invoker listSpriteFrame = new Invoker(26 + i * 104 / 28, 14 + i * 56 / 28, 82, 30);
+                midlet.vecListMenuSpriteItem.addElement(listSpriteFrame);
             }
         }
 
