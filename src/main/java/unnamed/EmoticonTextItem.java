@@ -362,7 +362,7 @@ public final class EmoticonTextItem extends unnamed.ScrollingText {
  
     //----------------------------------------------------------------------------------------------
     
-    public final void paint2(Graphics g) {
+    public final void paint(Graphics g) {
         //select clip
         int old_clip_x = g.getClipX();
         int old_clip_y = g.getClipY();

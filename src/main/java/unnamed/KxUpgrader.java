@@ -99,7 +99,7 @@ public final class KxUpgrader {
     }
 
     //perform the upgrade:
-    public static  boolean performUpgrade(int upgradeMode, MIDlet midl, int saveType)  {
+    public static  boolean performUpgrade(int upgradeMode, MIDlet midl, int networkMode)  {
         boolean bret = false;
         final boolean DOWNLOAD_MAIN = true;
 
@@ -147,22 +147,22 @@ public final class KxUpgrader {
         upgradeUrl = newUrl;
 
         if (upgradeUrl!= null ) {
-            newUrl = resolveRedirect(upgradeUrl, saveType);
+            newUrl = resolveRedirect(upgradeUrl, networkMode);
             if (newUrl== null) {
-                    newUrl = resolveRedirect(upgradeUrl, saveType);
+                    newUrl = resolveRedirect(upgradeUrl, networkMode);
             }
             if (newUrl== null) {
-                newUrl = resolveRedirect(upgradeUrl, saveType);
+                newUrl = resolveRedirect(upgradeUrl, networkMode);
             }
             if (newUrl == null) {
                 return false;
             }
-            bret = installFromUrl(newUrl, saveType);
+            bret = installFromUrl(newUrl, networkMode);
             if (!bret) {
-                bret = installFromUrl(newUrl, saveType);
+                bret = installFromUrl(newUrl, networkMode);
             }
             if (!bret) {
-                bret = installFromUrl(newUrl, saveType);
+                bret = installFromUrl(newUrl, networkMode);
             }
         }
 
@@ -172,11 +172,11 @@ public final class KxUpgrader {
     }
 
 
-    private static String resolveRedirect(String url, int saveType) {
-        if (saveType==0)
+    private static String resolveRedirect(String url, int networkMode) {
+        if (networkMode==0)
             return null;
         //every mode except 1 goes through the WAP gateway, naming the real host in X-online-Host
-        boolean runMode = saveType != 1;
+        boolean runMode = networkMode != 1;
         String czHost = null;
 
         String reqUrl;
@@ -220,7 +220,7 @@ public final class KxUpgrader {
             czlocation=hc.getHeaderField("Location");
             if (!czlocation.endsWith(".jad") &&  !czlocation.endsWith(".jar")   )// not a jad/jar yet, follow it
             {
-              czlocation = resolveRedirect(czlocation, saveType); //recursive
+              czlocation = resolveRedirect(czlocation, networkMode); //recursive
             }
         } catch (Exception e) {
              czlocation = null;
@@ -297,7 +297,7 @@ public final class KxUpgrader {
         System.out.println("nLen="+nLen);
     }
 
-    private static boolean installFromUrl(String url,  int saveType){
+    private static boolean installFromUrl(String url,  int networkMode){
         SocketHttpConnection     hc = null;
         SocketHttpConnection     hc2 = null;
         InputStream     in1 = null;
@@ -326,11 +326,11 @@ public final class KxUpgrader {
 
         System.out.println(jarUrl);
         System.out.println(jadUrl);
-        if (saveType==0)
+        if (networkMode==0)
             return false;
 
         //every mode except 1 goes through the WAP gateway, naming the real host in X-online-Host
-        boolean runMode = saveType != 1;
+        boolean runMode = networkMode != 1;
         String czHost = "";
 
         if (runMode) {

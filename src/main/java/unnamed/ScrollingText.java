@@ -49,7 +49,7 @@ public class ScrollingText {
     * Saves the caller's clip and restores it after drawing. The scroll step runs even when there
     * are no lines.
     */
-   public void paint2(Graphics graphics) {
+   public void paint(Graphics graphics) {
       if (this.lines != null) {
          int savedClipX = graphics.getClipX();
          int savedClipY = graphics.getClipY();

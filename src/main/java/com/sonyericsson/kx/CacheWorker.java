@@ -12,7 +12,7 @@ public final class CacheWorker extends Thread
     private boolean running = true;
     private boolean started = false;
     /**
-     * Entries are consumed in order; a Records entry is always followed by its avatar table,
+     * Entries are consumed in order; a Records entry is always followed by its icon table,
      * thumbnail and an operation string, four in all.
      */
     Vector queue;
@@ -31,7 +31,7 @@ public final class CacheWorker extends Thread
         start();
     }
 
-    public final void readCache(Records records, Hashtable avatarHash, Thumbnail thumbnail)
+    public final void readCache(Records records, Hashtable iconCache, Thumbnail thumbnail)
     {
         int retry = 10;
 
@@ -73,7 +73,7 @@ public final class CacheWorker extends Thread
         synchronized (this)
         {
             queue.addElement(records);
-            queue.addElement(avatarHash);
+            queue.addElement(iconCache);
             queue.addElement(thumbnail);
             queue.addElement("1");
 
@@ -81,14 +81,14 @@ public final class CacheWorker extends Thread
         }
     }
 
-    public final void writeCache(Records records, Hashtable avatarHash, Thumbnail thumbnail)
+    public final void writeCache(Records records, Hashtable iconCache, Thumbnail thumbnail)
     {
         // Queueing and notifying under one lock keeps the four entries together against the
         // worker's removals.
         synchronized (this)
         {
             queue.addElement(records);
-            queue.addElement(avatarHash);
+            queue.addElement(iconCache);
             queue.addElement(thumbnail);
             queue.addElement("0");
 
@@ -160,7 +160,7 @@ public final class CacheWorker extends Thread
                             {
                                 queue.removeElementAt(0);
 
-                                Hashtable avatarHash = (Hashtable) queue.elementAt(0);
+                                Hashtable iconCache = (Hashtable) queue.elementAt(0);
                                 queue.removeElementAt(0);
 
                                 Thumbnail thumbnail = (Thumbnail) queue.elementAt(0);
@@ -175,14 +175,14 @@ public final class CacheWorker extends Thread
                                     if (operation.compareTo("0") == 0)
                                     {
                                         System.out.println("Write cache ...");
-                                        boolean ret = CacheStore.saveCache(cache, avatarHash, thumbnail);
+                                        boolean ret = CacheStore.saveCache(cache, iconCache, thumbnail);
                                         System.out.println("Write cache:" + ret);
                                     }
                                     else
                                     {
                                         System.out.println("Read cache ...");
                                         CacheStore.midlet = midlet;
-                                        boolean ret = CacheStore.loadCache(cache, avatarHash, thumbnail);
+                                        boolean ret = CacheStore.loadCache(cache, iconCache, thumbnail);
                                         System.out.println("Read cache:" + ret);
 
                                         // After a read the midlet is told to rebuild its list from

@@ -30,7 +30,7 @@ import unnamed.EmoticonTextItem;
 public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, RequestListener, CommandListener 
 {
     int menuKeyCode = 70;
-    String img_resource[];
+    String strings[];
     public java.util.Vector alertQueue = new java.util.Vector();
     public java.util.Vector requestQueue = new java.util.Vector();
     public java.util.Vector eventQueue = new java.util.Vector();
@@ -233,7 +233,7 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 								58 + fontMiddleMenu.getHeight() + 1, 153, fontMiddleMenu.getHeight() << 1,
 								fontListMenu, 0, 0, 1, 100);
 					}
-					siBigWhiteText.paint2(graphics);
+					siBigWhiteText.paint(graphics);
 					DateStamp time = new DateStamp(userData.time);
 					graphics.setColor(8422021);
 					graphics.drawString(time.toString(), 208,
@@ -301,14 +301,14 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 						graphics.setColor(16711680);
 					}
 					String count = "" + userData.messageTotal;
-					String label = count + img_resource[13];
+					String label = count + strings[13];
 					graphics.setFont(fontListMenu);
 					graphics.drawString(label, 137, 163, 17);
 					break;
 				}
 				graphics.setColor(16711680);
 				graphics.setFont(fontListMenu);
-				graphics.drawString(img_resource[14], 74, 163, 0);
+				graphics.drawString(strings[14], 74, 163, 0);
 				break;
 			default:
 				break;
@@ -547,8 +547,8 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 						x += 3;
 						graphics.setColor(0);
 						graphics.setFont(fontListMenu);
-						graphics.drawString(img_resource[16], x, 60, 0);
-						int nameX = x + fontListMenu.stringWidth(img_resource[16]);
+						graphics.drawString(strings[16], x, 60, 0);
+						int nameX = x + fontListMenu.stringWidth(strings[16]);
 						graphics.setColor(815405);
 						graphics.setFont(fontMiddleMenu);
 						String name = item.title;
@@ -567,25 +567,25 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 						}
 						graphics.setColor(0);
 						graphics.setFont(fontListMenu);
-						graphics.drawString(img_resource[17], afterNameX, 60, 0);
+						graphics.drawString(strings[17], afterNameX, 60, 0);
 						DateStamp time;
 						if ((time = new DateStamp(item.dateText)).daysLeft() < 0) {
 							graphics.setColor(3889306);
 							graphics.setFont(fontListBtnMenu);
-							graphics.drawString(img_resource[19], 120, 58 + fontListMenu.getHeight() + 30, 33);
+							graphics.drawString(strings[19], 120, 58 + fontListMenu.getHeight() + 30, 33);
 						} else {
 							String days = "" + time.daysLeft();
-							int width = fontListBtnMenu.stringWidth(days) + 3 + fontListMenu.stringWidth(img_resource[18]);
+							int width = fontListBtnMenu.stringWidth(days) + 3 + fontListMenu.stringWidth(strings[18]);
 							graphics.setColor(0);
 							graphics.setFont(fontListMenu);
-							graphics.drawString(img_resource[18], 120 + width / 2, 58 + fontListMenu.getHeight() + 26, 40);
+							graphics.drawString(strings[18], 120 + width / 2, 58 + fontListMenu.getHeight() + 26, 40);
 							graphics.setColor(3889306);
 							graphics.setFont(fontListBtnMenu);
 							graphics.drawString(days, 120 - width / 2, 58 + fontListMenu.getHeight() + 30, 36);
 						}
 						graphics.setColor(3889306);
 						graphics.setFont(fontListMenu);
-						graphics.drawString(img_resource[15], 120,
+						graphics.drawString(strings[15], 120,
 								58 + fontListMenu.getHeight() + fontListMenu.getHeight() + 14, 17);
 					} else if (item.type == 2) {
 						// status entry
@@ -602,7 +602,7 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 							siSmallText = new EmoticonTextItem(0, true, item.text, 58, 58 + fontMiddleMenu.getHeight() + 1,
 									153, fontMiddleMenu.getHeight() << 1, fontListMenu, 0, 0, 1, 100);
 						}
-						siSmallText.paint2(graphics);
+						siSmallText.paint(graphics);
 						DateStamp time = new DateStamp(item.dateText);
 						graphics.setColor(8422021);
 						graphics.drawString(time.toString(), 208,
@@ -859,12 +859,12 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 		standby = true;
 		System.out.println("UID:"+Utils.subscriberNumber());
 
-		img_resource = Utils.readStrings("strings.dat", instance.getClass());
-		System.out.println(img_resource[3]);
-		System.out.println(img_resource[12]);
-		okCommand = new Command(img_resource[3] , Command.BACK, 1);
-		cancelCommand = new Command(img_resource[12] , Command.OK, 2);
-		messageBox = new TextBox(img_resource[11],"", 127, TextField.ANY);
+		strings = Utils.readStrings("strings.dat", instance.getClass());
+		System.out.println(strings[3]);
+		System.out.println(strings[12]);
+		okCommand = new Command(strings[3] , Command.BACK, 1);
+		cancelCommand = new Command(strings[12] , Command.OK, 2);
+		messageBox = new TextBox(strings[11],"", 127, TextField.ANY);
 		messageBox.addCommand(okCommand );
 		messageBox.addCommand(cancelCommand);
 		messageBox.setCommandListener(this);
@@ -915,26 +915,26 @@ public class KxHSMIDlet extends HomescreenMIDlet implements KeyListener, Request
 				homescreen.setKey(11);
 				homescreen.setKey(9);
 				homescreen.setKey(13);
-				homescreen.setKey(menuKeyCode, img_resource[20]);
-				homescreen.setKey(3, img_resource[3]);
+				homescreen.setKey(menuKeyCode, strings[20]);
+				homescreen.setKey(3, strings[3]);
 				homescreen.setKey(2);
 			} else {
 				homescreen.setKey(2);
 				switch (menuState) {
 				case 0:
-					homescreen.setKey(2,img_resource[2]);
-					homescreen.setKey(menuKeyCode, img_resource[9]);
+					homescreen.setKey(2,strings[2]);
+					homescreen.setKey(menuKeyCode, strings[9]);
 					break;
 				case 1:
-					homescreen.setKey(2,img_resource[1]);
-					homescreen.setKey(menuKeyCode, img_resource[10]);
+					homescreen.setKey(2,strings[1]);
+					homescreen.setKey(menuKeyCode, strings[10]);
 					break;
 				case 2:
-					homescreen.setKey(2,img_resource[1]);
-					homescreen.setKey(menuKeyCode, img_resource[10]);
+					homescreen.setKey(2,strings[1]);
+					homescreen.setKey(menuKeyCode, strings[10]);
 					break;
 				}
-				homescreen.setKey(3,img_resource[3]);
+				homescreen.setKey(3,strings[3]);
 				homescreen.setKey(15);
 				homescreen.setKey(11);
 				homescreen.setKey(9);

@@ -93,35 +93,35 @@ public final class LogonStore {
   }
   
   /**
-   * A null user name or password is stored as "", so a reload gives empty strings, not null. It
+   * A null account or password is stored as "", so a reload gives empty strings, not null. It
    * returns null if writing fails.
    */
-  public static byte[] serializeLogon(final String userName, 
+  public static byte[] serializeLogon(final String account, 
                                       final String password, 
-                                      final boolean savePassword, 
-                                      final int updateMode, 
-                                      final boolean headerSelected, 
-                                      final boolean newsSelected) {
+                                      final boolean useSession, 
+                                      final int refreshInterval, 
+                                      final boolean showNotifications, 
+                                      final boolean autoRun) {
     ByteArrayOutputStream byteStream = null;
     byte[] data = null;
     DataOutputStream stream = null;
     try {
       byteStream = new ByteArrayOutputStream();
       stream = new DataOutputStream(byteStream);
-      if (userName == null) {
+      if (account == null) {
         stream.writeUTF("");
       } else {
-        stream.writeUTF(userName);
+        stream.writeUTF(account);
       }
       if (password == null) {
         stream.writeUTF("");
       } else {
         stream.writeUTF(password);
       }
-      stream.writeBoolean(savePassword);
-      stream.writeInt(updateMode);
-      stream.writeBoolean(headerSelected);
-      stream.writeBoolean(newsSelected);
+      stream.writeBoolean(useSession);
+      stream.writeInt(refreshInterval);
+      stream.writeBoolean(showNotifications);
+      stream.writeBoolean(autoRun);
       stream.writeUTF("JW_MAGIC");
       stream.flush();
       data = byteStream.toByteArray();

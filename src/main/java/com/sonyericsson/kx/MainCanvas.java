@@ -319,18 +319,18 @@ final class MainCanvas extends Canvas {
                     midlet.pendingKeys.removeElementAt(0);
                     if (midlet.menuState == 1) {
                         midlet.mainState = 0;
-                        midlet.homescreen.setKey(2, midlet.img_resource[2]);
-                        midlet.homescreen.setKey(midlet.menuKeyCode, midlet.img_resource[9]);
+                        midlet.homescreen.setKey(2, midlet.strings[2]);
+                        midlet.homescreen.setKey(midlet.menuKeyCode, midlet.strings[9]);
                         midlet.menuState = 0;
                     } else if (midlet.menuState == 2) {
                         midlet.listItemState = 0;
-                        midlet.homescreen.setKey(2, midlet.img_resource[1]);
-                        midlet.homescreen.setKey(midlet.menuKeyCode, midlet.img_resource[10]);
+                        midlet.homescreen.setKey(2, midlet.strings[1]);
+                        midlet.homescreen.setKey(midlet.menuKeyCode, midlet.strings[10]);
                         midlet.menuState = 1;
                     } else {
                         midlet.listState = 0;
-                        midlet.homescreen.setKey(2, midlet.img_resource[1]);
-                        midlet.homescreen.setKey(midlet.menuKeyCode, midlet.img_resource[10]);
+                        midlet.homescreen.setKey(2, midlet.strings[1]);
+                        midlet.homescreen.setKey(midlet.menuKeyCode, midlet.strings[10]);
                         midlet.menuState = 2;
                     }
 
@@ -338,19 +338,19 @@ final class MainCanvas extends Canvas {
                     midlet.pendingKeys.removeElementAt(0);
                     if (midlet.menuState == 1) {
                         midlet.listState = 0;
-                        midlet.homescreen.setKey(2, midlet.img_resource[1]);
-                        midlet.homescreen.setKey(midlet.menuKeyCode, midlet.img_resource[10]);
+                        midlet.homescreen.setKey(2, midlet.strings[1]);
+                        midlet.homescreen.setKey(midlet.menuKeyCode, midlet.strings[10]);
                         midlet.menuState = 2;
                     } else if (midlet.menuState == 0) {
                         midlet.listItemState = 0;
-                        midlet.homescreen.setKey(2, midlet.img_resource[1]);
-                        midlet.homescreen.setKey(midlet.menuKeyCode, midlet.img_resource[10]);
+                        midlet.homescreen.setKey(2, midlet.strings[1]);
+                        midlet.homescreen.setKey(midlet.menuKeyCode, midlet.strings[10]);
                         midlet.menuState = 1;
 
                     } else {
                         midlet.mainState = 0;
-                        midlet.homescreen.setKey(2, midlet.img_resource[2]);
-                        midlet.homescreen.setKey(midlet.menuKeyCode, midlet.img_resource[9]);
+                        midlet.homescreen.setKey(2, midlet.strings[2]);
+                        midlet.homescreen.setKey(midlet.menuKeyCode, midlet.strings[9]);
                         midlet.menuState = 0;
 
                     }

@@ -19,7 +19,7 @@ public class StartTest {
     public void startAppLoadsEverythingAndShowsTheCanvasInStandby() throws Exception {
         KxHSMIDlet widget = WidgetHost.start();
         WidgetHost.await(() -> Display.getDisplay(widget).getCurrent() == widget.mainCanvas);
-        assertEquals("Back", widget.img_resource[3]);
+        assertEquals("Back", widget.strings[3]);
         assertTrue(Homescreen.instance.listeners.contains(widget));
         assertTrue(Homescreen.instance.keys.get(new Integer(2)) instanceof Image);
         assertEquals(1, Homescreen.instance.keys.size());
