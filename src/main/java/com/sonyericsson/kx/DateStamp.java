@@ -57,13 +57,12 @@ public final class DateStamp
 
   public final String toString()
   {
-    // Calendar constants: 5 day of month, 2 month from zero, 1 year, 11 hour of day, 12 minute;
-    // the year is not printed.
-    int day = calendar.get(5);
-    int month = calendar.get(2);
-    int year = calendar.get(1);
-    int hour = calendar.get(11);
-    int minute = calendar.get(12);
+    // The year is not printed.
+    int day = calendar.get(Calendar.DAY_OF_MONTH);
+    int month = calendar.get(Calendar.MONTH);
+    int year = calendar.get(Calendar.YEAR);
+    int hour = calendar.get(Calendar.HOUR_OF_DAY);
+    int minute = calendar.get(Calendar.MINUTE);
 
     StringBuffer sb = new StringBuffer();
 

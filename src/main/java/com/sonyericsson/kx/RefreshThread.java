@@ -1,7 +1,5 @@
 package com.sonyericsson.kx;
 
-import javax.microedition.lcdui.Canvas;
-
 import unnamed.KxUpgrader;
 
 /**
@@ -42,8 +40,8 @@ public final class RefreshThread extends Thread {
           //repaint the canvas
           try {
             if (!midlet.exitPending){
-                ((Canvas)midlet.mainCanvas).repaint();
-                ((Canvas)midlet.mainCanvas).serviceRepaints();
+                midlet.mainCanvas.repaint();
+                midlet.mainCanvas.serviceRepaints();
             }    
           }
           catch (Exception ex) {

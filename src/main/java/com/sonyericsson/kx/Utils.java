@@ -267,7 +267,7 @@ public final class Utils
 
   public static boolean hasBirthday(Calendar today, String name)
   {
-    String[] eventList = PIM.getInstance().listPIMLists(2);
+    String[] eventList = PIM.getInstance().listPIMLists(PIM.EVENT_LIST);
 
     if ((eventList == null) || (eventList.length == 0))
     {
@@ -279,7 +279,7 @@ public final class Utils
     boolean result = false;
     try
     {
-      evtlist = (EventList) PIM.getInstance().openPIMList(2, 1, eventList[0]);
+      evtlist = (EventList) PIM.getInstance().openPIMList(PIM.EVENT_LIST, 1, eventList[0]);
     }
     catch (PIMException e)
     {
