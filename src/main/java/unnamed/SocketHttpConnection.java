@@ -32,18 +32,18 @@ public final class SocketHttpConnection implements HttpConnection {
     }
 
     private SocketHttpConnection(String url) {
-        this.socket = (SocketConnection) null;
+        this.socket = null;
         this.method = "GET";
         this.headers = new Hashtable();
-        this.contentLength = (String) null;
-        this.contentType = (String) null;
+        this.contentLength = null;
+        this.contentType = null;
         // Sent on every request unless replaced through setRequestProperty("User-Agent", ...).
         this.userAgent = "Mobile Client 1.0";
-        this.xOnlineHost = (String) null;
+        this.xOnlineHost = null;
         this.headerScanning = false;
-        this.inputStream = (InputStream) null;
-        this.url = (String) null;
-        this.statusLine = (String) null;
+        this.inputStream = null;
+        this.url = null;
+        this.statusLine = null;
 
         this.url = url;
     }
@@ -74,7 +74,7 @@ public final class SocketHttpConnection implements HttpConnection {
 
         int posFrom = 7;
         if (indexOf != -1) {
-            posFrom = path.indexOf(47, 7);
+            posFrom = path.indexOf('/', 7);
         }
 
         // A URL with no path after the host asks for the root.
@@ -116,7 +116,7 @@ public final class SocketHttpConnection implements HttpConnection {
         // Returns null until openOutputStream has sent the request, since that call is what opens
         // the socket's input stream.
         if (this.inputStream == null) {
-            return (InputStream) null;
+            return null;
         } else {
             InputStream inputStream = this.inputStream;
             StringBuffer value = new StringBuffer();
@@ -229,7 +229,7 @@ public final class SocketHttpConnection implements HttpConnection {
         } catch (Exception ignored) {
         }
 
-        this.socket = (SocketConnection) null;
+        this.socket = null;
     }
 
     public final String getHeaderField(String str) {
@@ -247,7 +247,7 @@ public final class SocketHttpConnection implements HttpConnection {
             return null;
         }
 
-        int pathFrom = url.indexOf(47, 7);
+        int pathFrom = url.indexOf('/', 7);
         String str = url.substring(7, pathFrom == -1 ? url.length() : pathFrom);
         return (str.indexOf(":") > 0 ? str : new StringBuffer(String.valueOf(str)).append(":80").toString());
     }

@@ -155,21 +155,21 @@ public final class LogonStore {
       return null;
     }
     try {
-      int[] magic;
+      int[] values;
       byteStream = new ByteArrayInputStream(data);
       stream = new DataInputStream(byteStream);
       int count = stream.readInt();
       if (count != -1) {
-        magic = new int[count];
+        values = new int[count];
         for (int i = 0; i < count; i++) {
-          magic[i] = stream.readInt();
+          values[i] = stream.readInt();
         }
       } else {
-        magic = null;
+        values = null;
       }
       byteStream.close();
       stream.close();
-      return magic;
+      return values;
     } catch (final Exception e) {
       try { 
         if (byteStream != null)
